@@ -1,0 +1,269 @@
+package app.particles;
+
+import android.opengl.GLES20;
+
+import app.renderers.DustRenderer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * A fixed pool of count particles. The arrays are never reallocated, and rebuildBuffers only
+ * recreates GL buffers. The constructor makes GL calls, so it must run with a current GL context.
+ */
+public final class DustParticles extends r.b_2 {
+    private int count;
+
+    /** Particle positions. */
+    public r.n.d[] positions;
+    /** Particle velocities. */
+    private r.n.d[] velocities;
+    /** Whether the particle is alive or dead. */
+    public boolean[] alive;
+    /** Current animation frame. */
+    private int[] frames;
+    private float[] speeds;
+    /** Positional data buffer. */
+    protected FloatBuffer posBuffer;
+    /** Animation frame data buffer. */
+    protected FloatBuffer frameBuffer;
+    protected FloatBuffer angleBuffer;
+    /** Position buffer for a single particle. */
+    protected FloatBuffer tmpPosBuffer;
+    /** Animation frame buffer for a single particle. */
+    protected FloatBuffer tmpFrameBuffer;
+    /** VBO for particle positions. */
+    protected int posVbo;
+    /** VBO for particle animation frames. */
+    protected int frameVbo;
+    protected int angleVbo;
+    /** The rendering engine. */
+    private DustRenderer renderer;
+    /** The color tint of the particles. */
+    protected r.n.d tint;
+    /** The size of the particles. */
+    protected float scale = 10f;
+
+    float timer;
+    float resetInterval;
+
+    protected void rebuildBuffers(){
+        G(0);
+        M(true);
+
+        int particleCount = count;
+
+        float posData[] = new float[particleCount * 3];
+        float depthData[]  = new float[particleCount];
+        float screenPosData[] = new float[particleCount * 3];
+        float uvData[] = new float[particleCount * 2];
+        float normData[] = new float[particleCount * 3];
+        float msgData[] = new float[particleCount * 4];
+        float animData[] = new float[particleCount];
+        int indices[] = new int[particleCount];
+
+        for (int i = 0; i < count; i++){
+            posData[i * 3] = (float) positions[i].a;
+            posData[i * 3 + 1] = (float) positions[i].b;
+            posData[i * 3 + 2] = (float) positions[i].c;
+            screenPosData[i * 3] = 0f;
+            screenPosData[i * 3 + 1] =  0f;
+            screenPosData[i * 3 + 2] = 0f;
+            normData[i * 3] = 0f;
+            normData[i * 3 + 1] = 0f;
+            normData[i * 3 + 2] = 1f;
+            uvData[i] = 0f;
+            uvData[i + 1] = 0f;
+            msgData[i] = 1f;
+            msgData[i + 1] = i;
+            msgData[i + 2] = i;
+            msgData[i + 3] = i;
+            indices[i] = i;
+
+        }
+        FloatBuffer tmpBuffer = ByteBuffer.allocateDirect(3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+
+        // Three floats in 12 bytes, one float in 4. Direct, native-order storage is what GL reads
+        // from.
+        tmpPosBuffer = ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        tmpFrameBuffer = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder()).asFloatBuffer();
+
+
+        posBuffer = ByteBuffer.allocateDirect(particleCount * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        // The put advances the position, so it is reset to 0 before upload. The contents are all
+        // zeros.
+        posBuffer.put(screenPosData).position(0);
+
+        angleBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        angleBuffer.put(depthData).position(0);
+
+        // Never filled. allocateDirect zero-fills it, so frame data is 0 until the first L.
+        frameBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+
+
+        int[] bufferIds = new int[3];
+        GLES20.glGenBuffers(3, bufferIds, 0);
+
+        posVbo = bufferIds[0];
+        frameVbo = bufferIds[1];
+        angleVbo = bufferIds[2];
+
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, posVbo);
+        // glBufferData takes bytes: limit times 4. For count 50: 150 floats, 600 bytes.
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, posBuffer.limit() * 4, posBuffer, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameVbo);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, frameBuffer.limit() * 4, frameBuffer, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, angleVbo);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, angleBuffer.limit() * 4, angleBuffer, GLES20.GL_DYNAMIC_DRAW);
+        // The final unbind stops later array-buffer calls from landing in angleVbo.
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+
+        // The tint is overwritten on every rebuild, including from A().
+        tint = new r.n.d(0.95f, 0.95f, 0.95f);
+
+        // Create the buffers for the particles.
+        E(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, msgData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
+    }
+
+    public DustParticles(int count){
+        this.count = count;
+        // Multiplying the random term by 0.0f leaves it at zero, so the interval is always 2/64 =
+        // 0.03125 tick-delta units.
+        timer = resetInterval = 2/64f + (float) Math.random() * 0.0f/64f;
+        // Allocate arrays for each particle attribute.
+        alive = new boolean[this.count];
+        positions = new r.n.d[this.count];
+        velocities = new r.n.d[this.count];
+        frames = new int[this.count];
+        speeds = new float[count];
+
+        // Initialize default values.
+        for (int i = 0; i < this.count; i++){
+            alive[i] = false;
+            positions[i] = new r.n.d(300, 300, 300);
+            velocities[i] = new r.n.d(0, 0, 0);
+            // Start frames spread over 0..63 so particles are out of phase.
+            frames[i] = (int) ((float) Math.random() * 64.0f);
+            speeds[i] = 5.0f + (float) Math.random() * 6.0f;
+        }
+
+        rebuildBuffers();
+    }
+
+    /**
+     * Spawn a new particle.
+     *
+     * @param x Initial spawn x-position.
+     * @param y Initial spawn y-position.
+     * @param z Initial spawn z-position.
+     */
+    public boolean spawn(float x, float y, float z){
+        // Takes the lowest dead index, and alive is set before the position is written.
+        int index = -1;
+
+        // Search for a dead particle.
+        for (int i = 0; i < count; i++){
+            if (!alive[i]){
+                index = i;
+                alive[i] = true;
+                break;
+            }
+        }
+
+        // Spawn a particle.
+        if (index != -1){
+            r.n.d pos = positions[index];
+            // x is negated; y and z pass through unchanged.
+            pos.h(-1 * x, y, z);
+            r.n.d vel = velocities[index];
+            vel.h(0, 0, 0);
+
+            return true;
+        }
+        // No dead slot remains. This class never clears alive after construction, so only external
+        // changes to the public array free slots again.
+        return false;
+    }
+
+    @Override
+    public void A() {
+        super.A();
+
+        // Generates three fresh buffer names and replaces the stored ids.
+        rebuildBuffers();
+    }
+
+    @Override
+    public void J(r.m.b_2 renderer, boolean callReload) {
+        super.J(renderer, callReload);
+
+        // Any renderer other than DustRenderer throws ClassCastException here. L needs this to
+        // have run first, or renderer is null.
+        this.renderer = (DustRenderer) renderer;
+    }
+
+    /**
+     * Draw the particles.
+     *
+     * @param viewport The viewport to draw in.
+     */
+    @Override
+    protected void L(r.d viewport) {
+        super.L(viewport);
+
+        renderer.setViewport(viewport);
+        renderer.setScale(scale);
+
+        // Update particle positions.
+        r.h v = this.v;
+        for (int i = 0; i < count; i++){
+            // Index-based puts keep the position at 0 between particles.
+            tmpPosBuffer.put(0, (float) positions[i].a);
+            tmpPosBuffer.put(1, (float) positions[i].b);
+            tmpPosBuffer.put(2, (float) positions[i].c);
+            v.a(v.f(), tmpPosBuffer, i);
+
+            tmpFrameBuffer.put(0, frames[i]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameVbo);
+            // One float per particle at byte offset i * 4. Particle 7 writes bytes 28 to 31.
+            GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, (i) * 4, 4, tmpFrameBuffer);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        }
+
+        // A tile size of 1/8 with 8 per row makes 64 tiles.
+        renderer.setTileSize(1f/8f);
+        renderer.setTilesPerRow(8);
+        renderer.setTint(tint);
+
+        renderer.setPositionVbo(posVbo);
+        renderer.setAngleVbo(angleVbo);
+        renderer.setFrameVbo(frameVbo);
+
+        renderer.setEnabled(true);
+        renderer.setOffset(0);
+
+        renderer.setTime(0f);
+    }
+
+    public void setScale(float f){
+        scale = f;
+    }
+
+    // Advances every particle's animation frame once per interval.
+    public void tick(float delta){
+        timer -= delta;
+        if (timer <= 0f){
+            for (int i = 0; i < count; i++){
+                // The old value is compared before the increment, so the sequence 63, 64, 0 lets
+                // frames reach 64 before wrapping.
+                if (frames[i]++ >= 64){
+                    frames[i] = 0;
+                }
+            }
+            // The overshoot is discarded, so a long delta still yields a single frame advance.
+            timer = resetInterval;
+        }
+    }
+}

@@ -1,0 +1,347 @@
+package app.particles;
+
+import android.opengl.GLES20;
+
+import a.a.a.a.a_2;
+import app.render.FlameRenderer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * Fixed pool of particle slots. A slot goes from state 0 (free) to 1 (frames 0-7), then 2 (frames
+ * 8-47, looping), then 3 (frames 48-63), and back to 0 for reuse.
+ */
+public final class FlameSystem extends r.b_2 {
+	protected r.n.d tint;
+	protected FloatBuffer positionBuffer;
+	protected FloatBuffer normalBuffer;
+	protected FloatBuffer frameBuffer;
+	protected FloatBuffer tangentBuffer;
+	protected FloatBuffer sizeBuffer;
+	protected int frameVbo;
+	protected int normalVbo;
+	protected int tangentVbo;
+	private FlameRenderer renderer;
+	protected float pointSize = 10f;
+	
+	/**
+	 * Activities of Particles
+	 */
+	private int particleCount;
+	/**
+	 * Counts down by update's delta. The frame animation advances only when it reaches zero, while
+	 * movement runs on every update.
+	 */
+	float spawnTimer;
+	float spawnInterval;
+	public boolean[] alive;			// is it alive
+	public int[] state;
+	public r.n.d[] positions;
+	private r.n.d tmpPosition = new r.n.d();
+	private r.n.d[] velocities;
+	private r.n.d tmpVelocity = new r.n.d();
+	private int[] frames;			// uv texture offset number
+	private int[] stateTimer;
+	private int[] riseTimer;
+	private int[] fadeTimer;
+	private float[] speeds;
+	
+	@Override
+	protected void L(r.d ctx) {
+		super.L(ctx);
+		renderer.bind(ctx);
+		renderer.setPointSize(pointSize);
+		
+        for (int i=0; i<particleCount; i++) {
+        	positionBuffer.put(0, positions[i].a);
+        	positionBuffer.put(1, positions[i].b);
+        	positionBuffer.put(2, positions[i].c);
+        	v.a(v.f(), positionBuffer, i);
+
+            frameBuffer.put(0, frames[i]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameVbo);
+            // Each frame index is written as one float at byte offset 4*i, so frameVbo must hold
+            // at least 4*particleCount bytes. The binding is cleared afterwards so later
+            // array-buffer calls do not hit frameVbo.
+            GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 4*i, 4, frameBuffer);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        }
+        
+        renderer.setSpriteScale(0.125f);
+		renderer.setStride(8);
+        renderer.setTint(tint);
+        renderer.setNormalVbo(normalVbo);
+        renderer.setTangentVbo(tangentVbo);
+        renderer.setFrameVbo(frameVbo);
+        renderer.setBlend(true);
+        renderer.setTexture(0);
+        renderer.setDepthOffset(0.0f);
+	}
+	
+	/**
+	 * Takes the first free slot. Returns false and changes nothing when every slot is alive.
+	 */
+	public boolean spawn(float xstart, float ystart, float zstart, float xdir, float ydir, float zdir) {
+		int spawn = -1;
+		for (int i=0; i<particleCount; i++) {
+			if (!alive[i]) {
+				alive[i] = true;
+				state[i] = 1;
+				spawn = i;
+				break;
+			}
+		}
+		
+		if (spawn != -1) {
+			// X is mirrored here and in the velocity below, so the particle heads for (-xdir,
+			// ydir, zdir). Example: start (1,0,0) and dir (3,0,0) give position x -1 and velocity
+			// x -(3-1) = -2.
+			positions [spawn].h(xstart * -1.0f, ystart, zstart);
+			velocities[spawn].a = xdir;
+			velocities[spawn].b = ydir;
+			velocities[spawn].c = zdir;
+			velocities[spawn].a -= xstart;
+			velocities[spawn].b -= ystart;
+			velocities[spawn].c -= zstart;
+			velocities[spawn].a *= -1.0f;
+			velocities[spawn].g();
+			return true;
+		}
+		
+		return false;
+	}
+	
+	public FlameSystem(int count) {
+		particleCount = count;
+		// The random term is multiplied by zero, so the interval is always 2/40 = 0.05.
+		spawnInterval = ((float) Math.random() * 0.0f + 2f)/40.0f; 
+		spawnTimer = spawnInterval;
+		
+		alive = new boolean[particleCount];
+		state = new int[particleCount];
+		positions = new r.n.d[particleCount];
+		velocities = new r.n.d[particleCount];
+		frames = new int[particleCount];
+		stateTimer = new int[particleCount];
+		riseTimer = new int[particleCount];
+		fadeTimer = new int[particleCount];
+		speeds = new float[particleCount];
+		for (int i=0; i<particleCount; i++) {
+			alive[i] = false;
+			state[i] = 0;
+			// Free slots are parked at (300, 300, 300), outside the box that update clamps live
+			// particles to.
+			positions[i] = new r.n.d(300f, 300f, 300f);
+			velocities[i] = new r.n.d(0f, 0f, 0f);
+			frames[i] = 0;
+			stateTimer[i] = 0;
+			// Random start in 0..39 so looping particles do not all show the same frame.
+			riseTimer[i] = (int) ((float) Math.random() * 40f);
+			fadeTimer[i] = 0;
+			// Speed in [5, 11), multiplied into the velocity on every update.
+			speeds[i] = (float) Math.random() * 6.0f + 5.0f;
+		}
+		
+		initBuffers();
+	}
+	
+	@Override
+	public void A() {
+        super.A();
+        initBuffers();
+    }
+	
+	@Override
+	public void J(r.m.b_2 node, boolean manageNode) {
+        super.J(node, manageNode);
+        // The node must be a FlameRenderer, or this cast throws ClassCastException.
+        renderer = (FlameRenderer) node;
+    }
+	
+	protected void initBuffers() {
+		int SIZEOF_FLOAT = 4;
+		
+		this.G(GLES20.GL_POINTS);
+        this.M(true);
+        
+        float[] xfloats = new float[particleCount];
+        float[] yfloats = new float[particleCount];
+        float[] floats = new float[particleCount*3];
+        float[] normals = new float[particleCount*3];
+        float[] uvs = new float[particleCount*2];
+        float[] tangents = new float[particleCount*3];
+        float[] frames = new float[particleCount*4];
+        int[] indices = new int[particleCount];
+        
+        for (int i=0; i<particleCount; i++) {
+        	floats[i*3+0] = positions[i].a;
+       		floats[i*3+1] = positions[i].b;
+       		floats[i*3+2] = positions[i].c;
+       		
+       		normals[i*3+0] = 0.0f;
+       		normals[i*3+1] = 0.0f;
+       		normals[i*3+2] = 0.0f;
+       		
+       		tangents[i*3+0] = 0.0f;
+       		tangents[i*3+1] = 0.0f;
+       		tangents[i*3+2] = 1.0f;
+       		
+       		uvs[i+0] = 0.0f;
+       		uvs[i+1] = 0.0f;
+       		
+       		frames[i+0] = 1.0f;
+       		frames[i+1] = i;
+       		frames[i+2] = i;
+       		frames[i+3] = i;
+       		
+       		indices[i] = i;
+        }
+        
+        final ByteBuffer xByteBuffer = ByteBuffer.allocateDirect(SIZEOF_FLOAT*3);
+        xByteBuffer.order(ByteOrder.nativeOrder());
+        final FloatBuffer xFloatBuffer = xByteBuffer.asFloatBuffer();
+        
+        positionBuffer = a_2.c(ByteBuffer.allocateDirect(SIZEOF_FLOAT*3));
+        frameBuffer = a_2.c(ByteBuffer.allocateDirect(SIZEOF_FLOAT));
+        
+        final ByteBuffer dyByteBuffer = ByteBuffer.allocateDirect(SIZEOF_FLOAT*3);
+        dyByteBuffer.order(ByteOrder.nativeOrder());
+        final FloatBuffer dyFloatBuffer = dyByteBuffer.asFloatBuffer();
+        
+        normalBuffer = a_2.c(ByteBuffer.allocateDirect(SIZEOF_FLOAT*particleCount*3));
+        tangentBuffer = a_2.c(a_2.b(normalBuffer, normals, 0, particleCount, SIZEOF_FLOAT));
+        sizeBuffer = a_2.c(a_2.b(tangentBuffer, xfloats, 0, particleCount, SIZEOF_FLOAT));
+        
+        final int[] tmp_vbo = new int[3];
+        // The ids are handed out in the order normal, frame, tangent.
+        GLES20.glGenBuffers(3, tmp_vbo, 0);
+        
+        normalVbo = tmp_vbo[0];
+        frameVbo = tmp_vbo[1];
+        tangentVbo = tmp_vbo[2];
+        
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, normalVbo);
+        // limit() counts floats, so it is multiplied by SIZEOF_FLOAT to give bytes.
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, normalBuffer.limit()*SIZEOF_FLOAT, normalBuffer, GLES20.GL_DYNAMIC_DRAW);
+        
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameVbo);
+        // frameVbo takes its size from sizeBuffer. L then overwrites one float per particle.
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, sizeBuffer.limit()*SIZEOF_FLOAT, sizeBuffer, GLES20.GL_DYNAMIC_DRAW);
+        
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tangentVbo);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, tangentBuffer.limit()*SIZEOF_FLOAT, tangentBuffer, GLES20.GL_DYNAMIC_DRAW);
+        
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        
+        tint = new r.n.d(0.95f,0.95f, 0.95f);
+        E(floats, 35048, tangents, 35044, uvs, 35044, frames, 35044, indices, 35044);
+	}
+	
+	public void setPointSize(float size) {
+		pointSize = size;
+	}
+	
+	public void update(float delta) {
+		spawnTimer -= delta;
+		if (spawnTimer <= 0) {
+			for (int i=0; i<particleCount; i++) {
+				if (alive[i]) {
+					// is started burning
+					if (state[i] == 1) {
+						// Post-increment: ticks with timer 0..7 show frames 0..7, and the ninth
+						// tick moves to state 2.
+						if (stateTimer[i]++ < 8) {
+							frames[i] = stateTimer[i] - 1;
+							if (frames[i] < 0) { frames[i] = 0; }
+						} else {
+							// The state 2 check below is a plain if, so its first step also runs
+							// on this same tick.
+							state[i] = 2;
+							stateTimer[i] = 0;
+						}
+					}
+					
+					// is 'burning state'
+					if (state[i] == 2) {
+						// Loops frames 8..47. At 40 the timer restarts on frame 8, and the next
+						// tick shows frame 8 again.
+						if (riseTimer[i]++ < 40) {
+							frames[i] = 8 + riseTimer[i] - 1;
+						} else {
+							// restart the burning animation
+							riseTimer[i] = 0;
+							frames[i] = 8;
+						}
+					}
+					
+					// fade state
+					else if (state[i] == 3) {
+						// fade in 16
+						if (fadeTimer[i]++ < 16) {
+							// Frames 48..63 over 16 ticks. Nothing in this class sets state 3, so
+							// a fade starts only through the public state array.
+							frames[i] = 48 + fadeTimer[i] - 1;
+							
+						} else {
+							// end of fading
+							alive[i] = false;
+							// Returns the slot to its constructed values so spawn can reuse it.
+							// Velocity is overwritten by spawn, and speed is kept.
+							state[i] = 0;
+							positions[i].h(300f, 300f, 300f);
+							stateTimer[i] = 0;
+							riseTimer[i] = (int) ((float) Math.random() * 40f);
+							fadeTimer[i] = 0;
+							frames[i] = 0;
+						}
+					}
+				}
+			}
+			
+			// reset spawn timer
+			spawnTimer = spawnInterval;
+		}
+		
+		for (int i=0; i<particleCount; i++) {
+			if (alive[i]) {
+				tmpPosition.h(positions[i].a, positions[i].b, positions[i].c);
+				tmpVelocity.h(velocities[i].a, velocities[i].b, velocities[i].c);
+				// Only this copy is scaled by delta and speed. The stored velocity changes only in
+				// sign.
+				tmpVelocity.e(delta);
+				tmpVelocity.e(speeds[i]);
+				tmpPosition.a(tmpVelocity);
+				positions[i].h(tmpPosition.a, tmpPosition.b, tmpPosition.c);
+				
+				// Past a bound, the position snaps to it and that velocity component flips, so the
+				// particle bounces. Live particles stay within [-99, 99] for x and z and within
+				// [-99, -51] for y.
+				if (tmpPosition.a > 99f) {
+					positions[i].a = 99f;
+					velocities[i].a *= -1.0f;
+				} else if (tmpPosition.a < -99f) {
+					positions[i].a = -99f;
+					velocities[i].a *= -1.0f;
+				}
+				
+				if (tmpPosition.b > -51f) {
+					positions[i].b = -51f;
+					velocities[i].b *= -1.0f;
+				} else if (tmpPosition.b < -99f) {
+					positions[i].b = -99f;
+					velocities[i].b *= -1.0f;
+				}
+				
+				if (tmpPosition.c > 99f) {
+					positions[i].c = 99f;
+					velocities[i].c *= -1.0f;
+				} else if (tmpPosition.c < -99f) {
+					positions[i].c = -99f;
+					velocities[i].c *= -1.0f;
+				}
+			}
+		}
+	}
+}

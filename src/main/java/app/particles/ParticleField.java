@@ -1,0 +1,275 @@
+package app.particles;
+
+import android.opengl.GLES20;
+
+import app.renderers.FieldRenderer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * Used for rendering particle fields.
+ */
+public final class ParticleField extends r.b_2 {
+    /**
+     * A fixed pool whose arrays are never reallocated. rebuildBuffers issues GL calls from the
+     * constructor, so construct it where a GL context is current.
+     */
+    private int count;
+
+    /** Particle positions. */
+    public r.n.d[] positions;
+    /** Particle velocities. */
+    private r.n.d[] velocities;
+    /** Whether the particle is alive or dead. */
+    public boolean[] alive;
+    /** Particle decay values. */
+    private float[] decay;
+    /** Positional data buffer. */
+    protected FloatBuffer posBuffer;
+    protected FloatBuffer frameBuffer;
+    protected FloatBuffer angleBuffer;
+    /** Position buffer for a single particle. */
+    protected FloatBuffer tmpPosBuffer;
+    /** VBO for particle positions. */
+    protected int posVbo;
+    protected int frameVbo;
+    protected int angleVbo;
+    /** The rendering engine. */
+    private FieldRenderer renderer;
+    /** The color tint of the particles. */
+    protected r.n.d tint;
+    /** Temporary vectors. */
+    private r.n.d tmpVelocity = new r.n.d();
+    private r.n.d tmpDrag = new r.n.d();
+    /** The size of the particles. */
+    protected float scale = 10f;
+
+    protected void rebuildBuffers(){
+        G(0);
+        M(true);
+
+        int particleCount = count;
+
+        float posData[] = new float[particleCount * 3];
+        float depthData[]  = new float[particleCount];
+        float screenPosData[] = new float[particleCount * 3];
+        float uvData[] = new float[particleCount * 2];
+        float normData[] = new float[particleCount * 3];
+        float msgData[] = new float[particleCount * 4];
+        float animData[] = new float[particleCount];
+        int indices[] = new int[particleCount];
+
+        for (int i = 0; i < count; i++){
+            posData[i * 3] = (float) positions[i].a;
+            posData[i * 3 + 1] = (float) positions[i].b;
+            posData[i * 3 + 2] = (float) positions[i].c;
+            screenPosData[i * 3] = 0f;
+            screenPosData[i * 3 + 1] =  0f;
+            screenPosData[i * 3 + 2] = 0f;
+            normData[i * 3] = 0f;
+            normData[i * 3 + 1] = 0f;
+            normData[i * 3 + 2] = 1f;
+            uvData[i] = 0f;
+            uvData[i + 1] = 0f;
+            msgData[i] = 1f;
+            msgData[i + 1] = i;
+            msgData[i + 2] = i;
+            msgData[i + 3] = i;
+            indices[i] = i;
+
+        }
+        FloatBuffer tmpBuffer = ByteBuffer.allocateDirect(3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+
+        // Three floats in 12 bytes. Direct, native-ordered memory lets GL read it as-is.
+        tmpPosBuffer = ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder()).asFloatBuffer();
+
+
+        posBuffer = ByteBuffer.allocateDirect(particleCount * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        // The position is reset after put so glBufferData starts at float 0. The data is all
+        // zeros.
+        posBuffer.put(screenPosData).position(0);
+
+        angleBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        angleBuffer.put(depthData).position(0);
+
+        // Never filled and zero-initialised by allocateDirect. L never writes it, so frame data
+        // stays 0.
+        frameBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+
+
+        int[] bufferIds = new int[3];
+        GLES20.glGenBuffers(3, bufferIds, 0);
+
+        posVbo = bufferIds[0];
+        frameVbo = bufferIds[1];
+        angleVbo = bufferIds[2];
+
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, posVbo);
+        // The byte size is limit times 4. For count 200: 600 floats, 2400 bytes.
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, posBuffer.limit() * 4, posBuffer, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameVbo);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, frameBuffer.limit() * 4, frameBuffer, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, angleVbo);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, angleBuffer.limit() * 4, angleBuffer, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+
+        // The tint returns to 0.95 on every rebuild, including calls from A().
+        tint = new r.n.d(0.95f, 0.95f, 0.95f);
+
+        // Create the buffers for the particles.
+        E(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, msgData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
+    }
+
+    public ParticleField(int count){
+        this.count = count;
+
+        // Allocate arrays for each particle attribute.
+        alive = new boolean[this.count];
+        positions = new r.n.d[this.count];
+        velocities = new r.n.d[this.count];
+        decay = new float[count];
+
+        // Initialize default values.
+        for (int i = 0; i < this.count; i++){
+            alive[i] = false;
+            positions[i] = new r.n.d(300, 300, 300);
+            velocities[i] = new r.n.d(0, 0, 0);
+            // 100 is the normal decay; resetParticle restores it.
+            decay[i] = 100f;
+        }
+
+        rebuildBuffers();
+    }
+
+    /**
+     * Spawn a new particle.
+     *
+     */
+    public void spawn(float xx, float yy, float zz, float x, float y, float z, boolean light){
+        int index = -1;
+
+        // Search for a dead particle.
+        for (int i = 0; i < count; i++){
+            // Lowest dead index wins. When every slot is alive the spawn is silently dropped.
+            if (!alive[i]){
+                index = i;
+                alive[i] = true;
+                break;
+            }
+        }
+
+        // Spawn a particle.
+        if (index != -1){
+            r.n.d pos = positions[index];
+            pos.a = x;
+            pos.b = y;
+            pos.c = z;
+            r.n.d vel = velocities[index];
+            vel.a = xx;
+            vel.b = yy;
+            vel.c = zz;
+
+            if (light){
+                // Light particles get 250 instead of 100. Without light the slot keeps its current
+                // value.
+                this.decay[index] = 250f;
+            }
+        }
+    }
+
+    @Override
+    public void A() {
+        super.A();
+
+        // Three new buffer names are generated on each call and replace the stored ids.
+        rebuildBuffers();
+    }
+
+    @Override
+    public void J(r.m.b_2 renderer, boolean callReload) {
+        super.J(renderer, callReload);
+
+        // Throws ClassCastException for other renderer types. Until this runs, renderer is null
+        // and L fails.
+        this.renderer = (FieldRenderer) renderer;
+    }
+
+    /**
+     * Draw the particles.
+     *
+     * @param viewport The viewport to draw in.
+     */
+    @Override
+    protected void L(r.d viewport) {
+        super.L(viewport);
+
+        renderer.setViewport(viewport);
+        renderer.setScale(scale);
+
+        // Update particle positions.
+        r.h v = this.v;
+        for (int i = 0; i < count; i++){
+            // Absolute puts leave the position at 0 for each particle.
+            tmpPosBuffer.put(0, (float) positions[i].a);
+            tmpPosBuffer.put(1, (float) positions[i].b);
+            tmpPosBuffer.put(2, (float) positions[i].c);
+            v.a(v.f(), tmpPosBuffer, i);
+        }
+
+        // 0.2 is the reciprocal of 5 tiles per row, giving 25 tiles.
+        renderer.setTileSize(0.2f);
+        renderer.setTilesPerRow(5);
+        renderer.setTint(tint);
+
+        renderer.setPositionVbo(posVbo);
+        renderer.setAngleVbo(angleVbo);
+        renderer.setFrameVbo(frameVbo);
+
+        renderer.setEnabled(true);
+        renderer.setOffset(0);
+
+        renderer.setTime(0f);
+    }
+
+    /**
+     * i must be in 0..count-1. Restoring decay to 100 stops a light spawn's 250 carrying into the
+     * slot's next use.
+     */
+    public void resetParticle(int i){
+        alive[i] = false;
+        decay[i] = 100f;
+        // Parks the particle at 300, beyond the 100 bound, but step skips it while it is dead.
+        positions[i].h(300, 300, 300);
+    }
+
+    public void setScale(float f){
+        scale = f;
+    }
+
+    public void step(float delta){
+        for (int i = 0; i < count; i++){
+            if (alive[i]){
+                // Move the particle by its velocity scaled by delta and decay.
+
+                tmpVelocity.h(positions[i].a, positions[i].b, positions[i].c);
+                // The two scratch vectors are shared fields, so step allocates nothing per
+                // particle but must not run concurrently.
+                tmpDrag.h(velocities[i].a, velocities[i].b, velocities[i].c);
+                tmpDrag.e(delta);
+                tmpDrag.e(decay[i]);
+                tmpVelocity.a(tmpDrag);
+                positions[i].h(tmpVelocity.a, tmpVelocity.b, tmpVelocity.c);
+
+                // Reaching magnitude 100 on any axis kills the particle and frees its slot. A
+                // coordinate of exactly -100 also triggers this.
+                if (Math.abs(tmpVelocity.a) >= 100f || Math.abs(tmpVelocity.b) >= 100f || Math.abs(tmpVelocity.c) >= 100f){
+                    resetParticle(i);
+                }
+            }
+        }
+    }
+}
