@@ -2,7 +2,7 @@ package app.particles;
 
 import android.opengl.GLES20;
 
-import app.renderers.DustRenderer;
+import app.shaders.DustRenderer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -12,13 +12,13 @@ import java.nio.FloatBuffer;
  * A fixed pool of count particles. The arrays are never reallocated, and rebuildBuffers only
  * recreates GL buffers. The constructor makes GL calls, so it must run with a current GL context.
  */
-public final class DustParticles extends r.b_2 {
+public final class DustParticles extends engine.Mesh {
     private int count;
 
     /** Particle positions. */
-    public r.n.d[] positions;
+    public engine.math.Vec3[] positions;
     /** Particle velocities. */
-    private r.n.d[] velocities;
+    private engine.math.Vec3[] velocities;
     /** Whether the particle is alive or dead. */
     public boolean[] alive;
     /** Current animation frame. */
@@ -41,7 +41,7 @@ public final class DustParticles extends r.b_2 {
     /** The rendering engine. */
     private DustRenderer renderer;
     /** The color tint of the particles. */
-    protected r.n.d tint;
+    protected engine.math.Vec3 tint;
     /** The size of the particles. */
     protected float scale = 10f;
 
@@ -49,8 +49,8 @@ public final class DustParticles extends r.b_2 {
     float resetInterval;
 
     protected void rebuildBuffers(){
-        G(0);
-        M(true);
+        setDrawMode(0);
+        setTransparent(true);
 
         int particleCount = count;
 
@@ -64,9 +64,9 @@ public final class DustParticles extends r.b_2 {
         int indices[] = new int[particleCount];
 
         for (int i = 0; i < count; i++){
-            posData[i * 3] = (float) positions[i].a;
-            posData[i * 3 + 1] = (float) positions[i].b;
-            posData[i * 3 + 2] = (float) positions[i].c;
+            posData[i * 3] = (float) positions[i].x;
+            posData[i * 3 + 1] = (float) positions[i].y;
+            posData[i * 3 + 2] = (float) positions[i].z;
             screenPosData[i * 3] = 0f;
             screenPosData[i * 3 + 1] =  0f;
             screenPosData[i * 3 + 2] = 0f;
@@ -99,7 +99,7 @@ public final class DustParticles extends r.b_2 {
         angleBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         angleBuffer.put(depthData).position(0);
 
-        // Never filled. allocateDirect zero-fills it, so frame data is 0 until the first L.
+        // Never filled. allocateDirect zero-fills it, so frame data is 0 until the first draw.
         frameBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 
@@ -120,30 +120,30 @@ public final class DustParticles extends r.b_2 {
         // The final unbind stops later array-buffer calls from landing in angleVbo.
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-        // The tint is overwritten on every rebuild, including from A().
-        tint = new r.n.d(0.95f, 0.95f, 0.95f);
+        // The tint is overwritten on every rebuild, including from reload().
+        tint = new engine.math.Vec3(0.95f, 0.95f, 0.95f);
 
         // Create the buffers for the particles.
-        E(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, msgData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
+        setBuffers(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, msgData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
     }
 
     public DustParticles(int count){
         this.count = count;
         // Multiplying the random term by 0.0f leaves it at zero, so the interval is always 2/64 =
-        // 0.03125 tick-delta units.
+        // 0.03125 update-delta units.
         timer = resetInterval = 2/64f + (float) Math.random() * 0.0f/64f;
         // Allocate arrays for each particle attribute.
         alive = new boolean[this.count];
-        positions = new r.n.d[this.count];
-        velocities = new r.n.d[this.count];
+        positions = new engine.math.Vec3[this.count];
+        velocities = new engine.math.Vec3[this.count];
         frames = new int[this.count];
         speeds = new float[count];
 
         // Initialize default values.
         for (int i = 0; i < this.count; i++){
             alive[i] = false;
-            positions[i] = new r.n.d(300, 300, 300);
-            velocities[i] = new r.n.d(0, 0, 0);
+            positions[i] = new engine.math.Vec3(300, 300, 300);
+            velocities[i] = new engine.math.Vec3(0, 0, 0);
             // Start frames spread over 0..63 so particles are out of phase.
             frames[i] = (int) ((float) Math.random() * 64.0f);
             speeds[i] = 5.0f + (float) Math.random() * 6.0f;
@@ -174,11 +174,11 @@ public final class DustParticles extends r.b_2 {
 
         // Spawn a particle.
         if (index != -1){
-            r.n.d pos = positions[index];
+            engine.math.Vec3 pos = positions[index];
             // x is negated; y and z pass through unchanged.
-            pos.h(-1 * x, y, z);
-            r.n.d vel = velocities[index];
-            vel.h(0, 0, 0);
+            pos.set(-1 * x, y, z);
+            engine.math.Vec3 vel = velocities[index];
+            vel.set(0, 0, 0);
 
             return true;
         }
@@ -188,18 +188,18 @@ public final class DustParticles extends r.b_2 {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void reload() {
+        super.reload();
 
         // Generates three fresh buffer names and replaces the stored ids.
         rebuildBuffers();
     }
 
     @Override
-    public void J(r.m.b_2 renderer, boolean callReload) {
-        super.J(renderer, callReload);
+    public void attachTo(engine.shaders.Shader renderer, boolean callReload) {
+        super.attachTo(renderer, callReload);
 
-        // Any renderer other than DustRenderer throws ClassCastException here. L needs this to
+        // Any renderer other than DustRenderer throws ClassCastException here. draw needs this to
         // have run first, or renderer is null.
         this.renderer = (DustRenderer) renderer;
     }
@@ -210,20 +210,20 @@ public final class DustParticles extends r.b_2 {
      * @param viewport The viewport to draw in.
      */
     @Override
-    protected void L(r.d viewport) {
-        super.L(viewport);
+    protected void draw(engine.Camera viewport) {
+        super.draw(viewport);
 
-        renderer.setViewport(viewport);
-        renderer.setScale(scale);
+        renderer.setCamera(viewport);
+        renderer.setPointSize(scale);
 
         // Update particle positions.
-        r.h v = this.v;
+        engine.Geometry geometry = this.geometry;
         for (int i = 0; i < count; i++){
             // Index-based puts keep the position at 0 between particles.
-            tmpPosBuffer.put(0, (float) positions[i].a);
-            tmpPosBuffer.put(1, (float) positions[i].b);
-            tmpPosBuffer.put(2, (float) positions[i].c);
-            v.a(v.f(), tmpPosBuffer, i);
+            tmpPosBuffer.put(0, (float) positions[i].x);
+            tmpPosBuffer.put(1, (float) positions[i].y);
+            tmpPosBuffer.put(2, (float) positions[i].z);
+            geometry.updateVertex(geometry.getVertexBuffer(), tmpPosBuffer, i);
 
             tmpFrameBuffer.put(0, frames[i]);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameVbo);
@@ -233,18 +233,18 @@ public final class DustParticles extends r.b_2 {
         }
 
         // A tile size of 1/8 with 8 per row makes 64 tiles.
-        renderer.setTileSize(1f/8f);
-        renderer.setTilesPerRow(8);
+        renderer.setFrameScale(1f/8f);
+        renderer.setFramesPerRow(8);
         renderer.setTint(tint);
 
         renderer.setPositionVbo(posVbo);
-        renderer.setAngleVbo(angleVbo);
+        renderer.setAuxVbo(angleVbo);
         renderer.setFrameVbo(frameVbo);
 
-        renderer.setEnabled(true);
-        renderer.setOffset(0);
+        renderer.setAnimated(true);
+        renderer.setTextureUnit(0);
 
-        renderer.setTime(0f);
+        renderer.setRotation(0f);
     }
 
     public void setScale(float f){
@@ -252,7 +252,7 @@ public final class DustParticles extends r.b_2 {
     }
 
     // Advances every particle's animation frame once per interval.
-    public void tick(float delta){
+    public void update(float delta){
         timer -= delta;
         if (timer <= 0f){
             for (int i = 0; i < count; i++){

@@ -2,10 +2,10 @@ package app.particles;
 
 import android.opengl.GLES20;
 
-import effects.shaders.FireShader;
+import app.shaders.FireShader;
 import engine.Camera;
 import engine.Mesh;
-import engine.math.Vector3;
+import engine.math.Vec3;
 import engine.shaders.Shader;
 
 import java.nio.ByteBuffer;
@@ -42,7 +42,7 @@ public final class FireEmitter extends Mesh {
 	 * The position of each individual particle.
 	 */
 
-	public Vector3[] positions;
+	public Vec3[] positions;
 
 	/**
 	 * The speed of each particle.
@@ -54,7 +54,7 @@ public final class FireEmitter extends Mesh {
 	 * The velocity of each individual particle.
 	 */
 
-	private Vector3[] velocities;
+	private Vec3[] velocities;
 
 	/**
 	 * Tells whether each individual particle is alive or not.
@@ -90,7 +90,7 @@ public final class FireEmitter extends Mesh {
 	 * The tint of the emitter.
 	 */
 
-	protected Vector3 tint;
+	protected Vec3 tint;
 
 	/**
 	 * A FloatBuffer which holds the position of one particle.
@@ -142,7 +142,7 @@ public final class FireEmitter extends Mesh {
 	 * @return True if a new particle was emitted, false otherwise.
 	 */
 
-	public boolean emit(float x, float y, float z) {
+	public boolean spawn(float x, float y, float z) {
 
 		int n = -1;
 
@@ -187,8 +187,8 @@ public final class FireEmitter extends Mesh {
 
 		// A negative particle count makes these allocations throw NegativeArraySizeException.
 		alive = new boolean[particleCount];
-		positions = new Vector3[particleCount];
-		velocities = new Vector3[particleCount];
+		positions = new Vec3[particleCount];
+		velocities = new Vec3[particleCount];
 
 		frames = new int[particleCount];
 		speeds = new float[particleCount];
@@ -196,8 +196,8 @@ public final class FireEmitter extends Mesh {
 		for (int i = 0; i < particleCount; i++) {
 			alive[i] = false;
 			// Slots that have not been emitted yet sit at (300, 300, 300).
-			positions[i] = new Vector3(300, 300, 300);
-			velocities[i] = new Vector3(0, 0, 0);
+			positions[i] = new Vec3(300, 300, 300);
+			velocities[i] = new Vec3(0, 0, 0);
 			// Each particle starts on a random frame so the particles do not animate in step.
 			frames[i] = (int)((float)Math.random() * 64f);
 			// Speeds fall between 5 inclusive and 11 exclusive.
@@ -315,7 +315,7 @@ public final class FireEmitter extends Mesh {
 		// Unbinding here keeps later array-buffer calls from writing into auxVbo.
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-		this.tint = new Vector3(0.95f, 0.95f, 0.95f);
+		this.tint = new Vec3(0.95f, 0.95f, 0.95f);
 
 		setBuffers(vertices, GLES20.GL_DYNAMIC_DRAW, colors, GLES20.GL_STATIC_DRAW, uvs, GLES20.GL_STATIC_DRAW, frames, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
 

@@ -2,8 +2,8 @@ package app.particles;
 
 import android.opengl.GLES20;
 
-import a.a.a.a.a_2;
-import app.render.FlameRenderer;
+import core.util.gl.buffer.BufferUtil;
+import app.shaders.FlameRenderer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -13,8 +13,8 @@ import java.nio.FloatBuffer;
  * Fixed pool of particle slots. A slot goes from state 0 (free) to 1 (frames 0-7), then 2 (frames
  * 8-47, looping), then 3 (frames 48-63), and back to 0 for reuse.
  */
-public final class FlameSystem extends r.b_2 {
-	protected r.n.d tint;
+public final class FlameSystem extends engine.Mesh {
+	protected engine.math.Vec3 tint;
 	protected FloatBuffer positionBuffer;
 	protected FloatBuffer normalBuffer;
 	protected FloatBuffer frameBuffer;
@@ -38,10 +38,10 @@ public final class FlameSystem extends r.b_2 {
 	float spawnInterval;
 	public boolean[] alive;			// is it alive
 	public int[] state;
-	public r.n.d[] positions;
-	private r.n.d tmpPosition = new r.n.d();
-	private r.n.d[] velocities;
-	private r.n.d tmpVelocity = new r.n.d();
+	public engine.math.Vec3[] positions;
+	private engine.math.Vec3 tmpPosition = new engine.math.Vec3();
+	private engine.math.Vec3[] velocities;
+	private engine.math.Vec3 tmpVelocity = new engine.math.Vec3();
 	private int[] frames;			// uv texture offset number
 	private int[] stateTimer;
 	private int[] riseTimer;
@@ -49,16 +49,16 @@ public final class FlameSystem extends r.b_2 {
 	private float[] speeds;
 	
 	@Override
-	protected void L(r.d ctx) {
-		super.L(ctx);
-		renderer.bind(ctx);
+	protected void draw(engine.Camera ctx) {
+		super.draw(ctx);
+		renderer.setCamera(ctx);
 		renderer.setPointSize(pointSize);
 		
         for (int i=0; i<particleCount; i++) {
-        	positionBuffer.put(0, positions[i].a);
-        	positionBuffer.put(1, positions[i].b);
-        	positionBuffer.put(2, positions[i].c);
-        	v.a(v.f(), positionBuffer, i);
+        	positionBuffer.put(0, positions[i].x);
+        	positionBuffer.put(1, positions[i].y);
+        	positionBuffer.put(2, positions[i].z);
+        	geometry.updateVertex(geometry.getVertexBuffer(), positionBuffer, i);
 
             frameBuffer.put(0, frames[i]);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameVbo);
@@ -69,21 +69,21 @@ public final class FlameSystem extends r.b_2 {
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
         
-        renderer.setSpriteScale(0.125f);
-		renderer.setStride(8);
+        renderer.setFrameScale(0.125f);
+		renderer.setFramesPerRow(8);
         renderer.setTint(tint);
-        renderer.setNormalVbo(normalVbo);
-        renderer.setTangentVbo(tangentVbo);
+        renderer.setPositionVbo(normalVbo);
+        renderer.setAuxVbo(tangentVbo);
         renderer.setFrameVbo(frameVbo);
-        renderer.setBlend(true);
-        renderer.setTexture(0);
-        renderer.setDepthOffset(0.0f);
+        renderer.setAnimated(true);
+        renderer.setTextureUnit(0);
+        renderer.setRotation(0.0f);
 	}
 	
 	/**
 	 * Takes the first free slot. Returns false and changes nothing when every slot is alive.
 	 */
-	public boolean spawn(float xstart, float ystart, float zstart, float xdir, float ydir, float zdir) {
+	public boolean launch(float xstart, float ystart, float zstart, float xdir, float ydir, float zdir) {
 		int spawn = -1;
 		for (int i=0; i<particleCount; i++) {
 			if (!alive[i]) {
@@ -98,15 +98,15 @@ public final class FlameSystem extends r.b_2 {
 			// X is mirrored here and in the velocity below, so the particle heads for (-xdir,
 			// ydir, zdir). Example: start (1,0,0) and dir (3,0,0) give position x -1 and velocity
 			// x -(3-1) = -2.
-			positions [spawn].h(xstart * -1.0f, ystart, zstart);
-			velocities[spawn].a = xdir;
-			velocities[spawn].b = ydir;
-			velocities[spawn].c = zdir;
-			velocities[spawn].a -= xstart;
-			velocities[spawn].b -= ystart;
-			velocities[spawn].c -= zstart;
-			velocities[spawn].a *= -1.0f;
-			velocities[spawn].g();
+			positions [spawn].set(xstart * -1.0f, ystart, zstart);
+			velocities[spawn].x = xdir;
+			velocities[spawn].y = ydir;
+			velocities[spawn].z = zdir;
+			velocities[spawn].x -= xstart;
+			velocities[spawn].y -= ystart;
+			velocities[spawn].z -= zstart;
+			velocities[spawn].x *= -1.0f;
+			velocities[spawn].normalize();
 			return true;
 		}
 		
@@ -121,8 +121,8 @@ public final class FlameSystem extends r.b_2 {
 		
 		alive = new boolean[particleCount];
 		state = new int[particleCount];
-		positions = new r.n.d[particleCount];
-		velocities = new r.n.d[particleCount];
+		positions = new engine.math.Vec3[particleCount];
+		velocities = new engine.math.Vec3[particleCount];
 		frames = new int[particleCount];
 		stateTimer = new int[particleCount];
 		riseTimer = new int[particleCount];
@@ -133,8 +133,8 @@ public final class FlameSystem extends r.b_2 {
 			state[i] = 0;
 			// Free slots are parked at (300, 300, 300), outside the box that update clamps live
 			// particles to.
-			positions[i] = new r.n.d(300f, 300f, 300f);
-			velocities[i] = new r.n.d(0f, 0f, 0f);
+			positions[i] = new engine.math.Vec3(300f, 300f, 300f);
+			velocities[i] = new engine.math.Vec3(0f, 0f, 0f);
 			frames[i] = 0;
 			stateTimer[i] = 0;
 			// Random start in 0..39 so looping particles do not all show the same frame.
@@ -148,14 +148,14 @@ public final class FlameSystem extends r.b_2 {
 	}
 	
 	@Override
-	public void A() {
-        super.A();
+	public void reload() {
+        super.reload();
         initBuffers();
     }
 	
 	@Override
-	public void J(r.m.b_2 node, boolean manageNode) {
-        super.J(node, manageNode);
+	public void attachTo(engine.shaders.Shader node, boolean manageNode) {
+        super.attachTo(node, manageNode);
         // The node must be a FlameRenderer, or this cast throws ClassCastException.
         renderer = (FlameRenderer) node;
     }
@@ -163,8 +163,8 @@ public final class FlameSystem extends r.b_2 {
 	protected void initBuffers() {
 		int SIZEOF_FLOAT = 4;
 		
-		this.G(GLES20.GL_POINTS);
-        this.M(true);
+		this.setDrawMode(GLES20.GL_POINTS);
+        this.setTransparent(true);
         
         float[] xfloats = new float[particleCount];
         float[] yfloats = new float[particleCount];
@@ -176,9 +176,9 @@ public final class FlameSystem extends r.b_2 {
         int[] indices = new int[particleCount];
         
         for (int i=0; i<particleCount; i++) {
-        	floats[i*3+0] = positions[i].a;
-       		floats[i*3+1] = positions[i].b;
-       		floats[i*3+2] = positions[i].c;
+        	floats[i*3+0] = positions[i].x;
+       		floats[i*3+1] = positions[i].y;
+       		floats[i*3+2] = positions[i].z;
        		
        		normals[i*3+0] = 0.0f;
        		normals[i*3+1] = 0.0f;
@@ -203,16 +203,16 @@ public final class FlameSystem extends r.b_2 {
         xByteBuffer.order(ByteOrder.nativeOrder());
         final FloatBuffer xFloatBuffer = xByteBuffer.asFloatBuffer();
         
-        positionBuffer = a_2.c(ByteBuffer.allocateDirect(SIZEOF_FLOAT*3));
-        frameBuffer = a_2.c(ByteBuffer.allocateDirect(SIZEOF_FLOAT));
+        positionBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(SIZEOF_FLOAT*3));
+        frameBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(SIZEOF_FLOAT));
         
         final ByteBuffer dyByteBuffer = ByteBuffer.allocateDirect(SIZEOF_FLOAT*3);
         dyByteBuffer.order(ByteOrder.nativeOrder());
         final FloatBuffer dyFloatBuffer = dyByteBuffer.asFloatBuffer();
         
-        normalBuffer = a_2.c(ByteBuffer.allocateDirect(SIZEOF_FLOAT*particleCount*3));
-        tangentBuffer = a_2.c(a_2.b(normalBuffer, normals, 0, particleCount, SIZEOF_FLOAT));
-        sizeBuffer = a_2.c(a_2.b(tangentBuffer, xfloats, 0, particleCount, SIZEOF_FLOAT));
+        normalBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(SIZEOF_FLOAT*particleCount*3));
+        tangentBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(normalBuffer, normals, 0, particleCount, SIZEOF_FLOAT));
+        sizeBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(tangentBuffer, xfloats, 0, particleCount, SIZEOF_FLOAT));
         
         final int[] tmp_vbo = new int[3];
         // The ids are handed out in the order normal, frame, tangent.
@@ -227,7 +227,7 @@ public final class FlameSystem extends r.b_2 {
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, normalBuffer.limit()*SIZEOF_FLOAT, normalBuffer, GLES20.GL_DYNAMIC_DRAW);
         
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameVbo);
-        // frameVbo takes its size from sizeBuffer. L then overwrites one float per particle.
+        // frameVbo takes its size from sizeBuffer. draw then overwrites one float per particle.
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, sizeBuffer.limit()*SIZEOF_FLOAT, sizeBuffer, GLES20.GL_DYNAMIC_DRAW);
         
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tangentVbo);
@@ -235,8 +235,8 @@ public final class FlameSystem extends r.b_2 {
         
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         
-        tint = new r.n.d(0.95f,0.95f, 0.95f);
-        E(floats, 35048, tangents, 35044, uvs, 35044, frames, 35044, indices, 35044);
+        tint = new engine.math.Vec3(0.95f,0.95f, 0.95f);
+        setBuffers(floats, 35048, tangents, 35044, uvs, 35044, frames, 35044, indices, 35044);
 	}
 	
 	public void setPointSize(float size) {
@@ -287,10 +287,10 @@ public final class FlameSystem extends r.b_2 {
 						} else {
 							// end of fading
 							alive[i] = false;
-							// Returns the slot to its constructed values so spawn can reuse it.
-							// Velocity is overwritten by spawn, and speed is kept.
+							// Returns the slot to its constructed values so launch can reuse it.
+							// Velocity is overwritten by launch, and speed is kept.
 							state[i] = 0;
-							positions[i].h(300f, 300f, 300f);
+							positions[i].set(300f, 300f, 300f);
 							stateTimer[i] = 0;
 							riseTimer[i] = (int) ((float) Math.random() * 40f);
 							fadeTimer[i] = 0;
@@ -306,40 +306,40 @@ public final class FlameSystem extends r.b_2 {
 		
 		for (int i=0; i<particleCount; i++) {
 			if (alive[i]) {
-				tmpPosition.h(positions[i].a, positions[i].b, positions[i].c);
-				tmpVelocity.h(velocities[i].a, velocities[i].b, velocities[i].c);
+				tmpPosition.set(positions[i].x, positions[i].y, positions[i].z);
+				tmpVelocity.set(velocities[i].x, velocities[i].y, velocities[i].z);
 				// Only this copy is scaled by delta and speed. The stored velocity changes only in
 				// sign.
-				tmpVelocity.e(delta);
-				tmpVelocity.e(speeds[i]);
-				tmpPosition.a(tmpVelocity);
-				positions[i].h(tmpPosition.a, tmpPosition.b, tmpPosition.c);
+				tmpVelocity.scale(delta);
+				tmpVelocity.scale(speeds[i]);
+				tmpPosition.add(tmpVelocity);
+				positions[i].set(tmpPosition.x, tmpPosition.y, tmpPosition.z);
 				
 				// Past a bound, the position snaps to it and that velocity component flips, so the
 				// particle bounces. Live particles stay within [-99, 99] for x and z and within
 				// [-99, -51] for y.
-				if (tmpPosition.a > 99f) {
-					positions[i].a = 99f;
-					velocities[i].a *= -1.0f;
-				} else if (tmpPosition.a < -99f) {
-					positions[i].a = -99f;
-					velocities[i].a *= -1.0f;
+				if (tmpPosition.x > 99f) {
+					positions[i].x = 99f;
+					velocities[i].x *= -1.0f;
+				} else if (tmpPosition.x < -99f) {
+					positions[i].x = -99f;
+					velocities[i].x *= -1.0f;
 				}
 				
-				if (tmpPosition.b > -51f) {
-					positions[i].b = -51f;
-					velocities[i].b *= -1.0f;
-				} else if (tmpPosition.b < -99f) {
-					positions[i].b = -99f;
-					velocities[i].b *= -1.0f;
+				if (tmpPosition.y > -51f) {
+					positions[i].y = -51f;
+					velocities[i].y *= -1.0f;
+				} else if (tmpPosition.y < -99f) {
+					positions[i].y = -99f;
+					velocities[i].y *= -1.0f;
 				}
 				
-				if (tmpPosition.c > 99f) {
-					positions[i].c = 99f;
-					velocities[i].c *= -1.0f;
-				} else if (tmpPosition.c < -99f) {
-					positions[i].c = -99f;
-					velocities[i].c *= -1.0f;
+				if (tmpPosition.z > 99f) {
+					positions[i].z = 99f;
+					velocities[i].z *= -1.0f;
+				} else if (tmpPosition.z < -99f) {
+					positions[i].z = -99f;
+					velocities[i].z *= -1.0f;
 				}
 			}
 		}

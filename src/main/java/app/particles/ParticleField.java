@@ -2,7 +2,7 @@ package app.particles;
 
 import android.opengl.GLES20;
 
-import app.renderers.FieldRenderer;
+import app.shaders.FieldRenderer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
 /**
  * Used for rendering particle fields.
  */
-public final class ParticleField extends r.b_2 {
+public final class ParticleField extends engine.Mesh {
     /**
      * A fixed pool whose arrays are never reallocated. rebuildBuffers issues GL calls from the
      * constructor, so construct it where a GL context is current.
@@ -19,9 +19,9 @@ public final class ParticleField extends r.b_2 {
     private int count;
 
     /** Particle positions. */
-    public r.n.d[] positions;
+    public engine.math.Vec3[] positions;
     /** Particle velocities. */
-    private r.n.d[] velocities;
+    private engine.math.Vec3[] velocities;
     /** Whether the particle is alive or dead. */
     public boolean[] alive;
     /** Particle decay values. */
@@ -39,16 +39,16 @@ public final class ParticleField extends r.b_2 {
     /** The rendering engine. */
     private FieldRenderer renderer;
     /** The color tint of the particles. */
-    protected r.n.d tint;
+    protected engine.math.Vec3 tint;
     /** Temporary vectors. */
-    private r.n.d tmpVelocity = new r.n.d();
-    private r.n.d tmpDrag = new r.n.d();
+    private engine.math.Vec3 tmpVelocity = new engine.math.Vec3();
+    private engine.math.Vec3 tmpDrag = new engine.math.Vec3();
     /** The size of the particles. */
     protected float scale = 10f;
 
     protected void rebuildBuffers(){
-        G(0);
-        M(true);
+        setDrawMode(0);
+        setTransparent(true);
 
         int particleCount = count;
 
@@ -62,9 +62,9 @@ public final class ParticleField extends r.b_2 {
         int indices[] = new int[particleCount];
 
         for (int i = 0; i < count; i++){
-            posData[i * 3] = (float) positions[i].a;
-            posData[i * 3 + 1] = (float) positions[i].b;
-            posData[i * 3 + 2] = (float) positions[i].c;
+            posData[i * 3] = (float) positions[i].x;
+            posData[i * 3 + 1] = (float) positions[i].y;
+            posData[i * 3 + 2] = (float) positions[i].z;
             screenPosData[i * 3] = 0f;
             screenPosData[i * 3 + 1] =  0f;
             screenPosData[i * 3 + 2] = 0f;
@@ -96,7 +96,7 @@ public final class ParticleField extends r.b_2 {
         angleBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         angleBuffer.put(depthData).position(0);
 
-        // Never filled and zero-initialised by allocateDirect. L never writes it, so frame data
+        // Never filled and zero-initialised by allocateDirect. draw never writes it, so frame data
         // stays 0.
         frameBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
@@ -117,11 +117,11 @@ public final class ParticleField extends r.b_2 {
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, angleBuffer.limit() * 4, angleBuffer, GLES20.GL_DYNAMIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-        // The tint returns to 0.95 on every rebuild, including calls from A().
-        tint = new r.n.d(0.95f, 0.95f, 0.95f);
+        // The tint returns to 0.95 on every rebuild, including calls from reload().
+        tint = new engine.math.Vec3(0.95f, 0.95f, 0.95f);
 
         // Create the buffers for the particles.
-        E(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, msgData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
+        setBuffers(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, msgData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
     }
 
     public ParticleField(int count){
@@ -129,15 +129,15 @@ public final class ParticleField extends r.b_2 {
 
         // Allocate arrays for each particle attribute.
         alive = new boolean[this.count];
-        positions = new r.n.d[this.count];
-        velocities = new r.n.d[this.count];
+        positions = new engine.math.Vec3[this.count];
+        velocities = new engine.math.Vec3[this.count];
         decay = new float[count];
 
         // Initialize default values.
         for (int i = 0; i < this.count; i++){
             alive[i] = false;
-            positions[i] = new r.n.d(300, 300, 300);
-            velocities[i] = new r.n.d(0, 0, 0);
+            positions[i] = new engine.math.Vec3(300, 300, 300);
+            velocities[i] = new engine.math.Vec3(0, 0, 0);
             // 100 is the normal decay; resetParticle restores it.
             decay[i] = 100f;
         }
@@ -149,7 +149,7 @@ public final class ParticleField extends r.b_2 {
      * Spawn a new particle.
      *
      */
-    public void spawn(float xx, float yy, float zz, float x, float y, float z, boolean light){
+    public void emit(float xx, float yy, float zz, float x, float y, float z, boolean light){
         int index = -1;
 
         // Search for a dead particle.
@@ -164,14 +164,14 @@ public final class ParticleField extends r.b_2 {
 
         // Spawn a particle.
         if (index != -1){
-            r.n.d pos = positions[index];
-            pos.a = x;
-            pos.b = y;
-            pos.c = z;
-            r.n.d vel = velocities[index];
-            vel.a = xx;
-            vel.b = yy;
-            vel.c = zz;
+            engine.math.Vec3 pos = positions[index];
+            pos.x = x;
+            pos.y = y;
+            pos.z = z;
+            engine.math.Vec3 vel = velocities[index];
+            vel.x = xx;
+            vel.y = yy;
+            vel.z = zz;
 
             if (light){
                 // Light particles get 250 instead of 100. Without light the slot keeps its current
@@ -182,19 +182,19 @@ public final class ParticleField extends r.b_2 {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void reload() {
+        super.reload();
 
         // Three new buffer names are generated on each call and replace the stored ids.
         rebuildBuffers();
     }
 
     @Override
-    public void J(r.m.b_2 renderer, boolean callReload) {
-        super.J(renderer, callReload);
+    public void attachTo(engine.shaders.Shader renderer, boolean callReload) {
+        super.attachTo(renderer, callReload);
 
         // Throws ClassCastException for other renderer types. Until this runs, renderer is null
-        // and L fails.
+        // and draw fails.
         this.renderer = (FieldRenderer) renderer;
     }
 
@@ -204,35 +204,35 @@ public final class ParticleField extends r.b_2 {
      * @param viewport The viewport to draw in.
      */
     @Override
-    protected void L(r.d viewport) {
-        super.L(viewport);
+    protected void draw(engine.Camera viewport) {
+        super.draw(viewport);
 
-        renderer.setViewport(viewport);
-        renderer.setScale(scale);
+        renderer.setCamera(viewport);
+        renderer.setPointSize(scale);
 
         // Update particle positions.
-        r.h v = this.v;
+        engine.Geometry geometry = this.geometry;
         for (int i = 0; i < count; i++){
             // Absolute puts leave the position at 0 for each particle.
-            tmpPosBuffer.put(0, (float) positions[i].a);
-            tmpPosBuffer.put(1, (float) positions[i].b);
-            tmpPosBuffer.put(2, (float) positions[i].c);
-            v.a(v.f(), tmpPosBuffer, i);
+            tmpPosBuffer.put(0, (float) positions[i].x);
+            tmpPosBuffer.put(1, (float) positions[i].y);
+            tmpPosBuffer.put(2, (float) positions[i].z);
+            geometry.updateVertex(geometry.getVertexBuffer(), tmpPosBuffer, i);
         }
 
         // 0.2 is the reciprocal of 5 tiles per row, giving 25 tiles.
-        renderer.setTileSize(0.2f);
-        renderer.setTilesPerRow(5);
+        renderer.setFrameScale(0.2f);
+        renderer.setFramesPerRow(5);
         renderer.setTint(tint);
 
         renderer.setPositionVbo(posVbo);
-        renderer.setAngleVbo(angleVbo);
+        renderer.setAuxVbo(angleVbo);
         renderer.setFrameVbo(frameVbo);
 
-        renderer.setEnabled(true);
-        renderer.setOffset(0);
+        renderer.setAnimated(true);
+        renderer.setTextureUnit(0);
 
-        renderer.setTime(0f);
+        renderer.setRotation(0f);
     }
 
     /**
@@ -242,31 +242,31 @@ public final class ParticleField extends r.b_2 {
     public void resetParticle(int i){
         alive[i] = false;
         decay[i] = 100f;
-        // Parks the particle at 300, beyond the 100 bound, but step skips it while it is dead.
-        positions[i].h(300, 300, 300);
+        // Parks the particle at 300, beyond the 100 bound, but update skips it while it is dead.
+        positions[i].set(300, 300, 300);
     }
 
     public void setScale(float f){
         scale = f;
     }
 
-    public void step(float delta){
+    public void update(float delta){
         for (int i = 0; i < count; i++){
             if (alive[i]){
                 // Move the particle by its velocity scaled by delta and decay.
 
-                tmpVelocity.h(positions[i].a, positions[i].b, positions[i].c);
-                // The two scratch vectors are shared fields, so step allocates nothing per
+                tmpVelocity.set(positions[i].x, positions[i].y, positions[i].z);
+                // The two scratch vectors are shared fields, so update allocates nothing per
                 // particle but must not run concurrently.
-                tmpDrag.h(velocities[i].a, velocities[i].b, velocities[i].c);
-                tmpDrag.e(delta);
-                tmpDrag.e(decay[i]);
-                tmpVelocity.a(tmpDrag);
-                positions[i].h(tmpVelocity.a, tmpVelocity.b, tmpVelocity.c);
+                tmpDrag.set(velocities[i].x, velocities[i].y, velocities[i].z);
+                tmpDrag.scale(delta);
+                tmpDrag.scale(decay[i]);
+                tmpVelocity.add(tmpDrag);
+                positions[i].set(tmpVelocity.x, tmpVelocity.y, tmpVelocity.z);
 
                 // Reaching magnitude 100 on any axis kills the particle and frees its slot. A
                 // coordinate of exactly -100 also triggers this.
-                if (Math.abs(tmpVelocity.a) >= 100f || Math.abs(tmpVelocity.b) >= 100f || Math.abs(tmpVelocity.c) >= 100f){
+                if (Math.abs(tmpVelocity.x) >= 100f || Math.abs(tmpVelocity.y) >= 100f || Math.abs(tmpVelocity.z) >= 100f){
                     resetParticle(i);
                 }
             }

@@ -2,7 +2,7 @@ package app.particles;
 
 import android.opengl.GLES20;
 
-import app.renderers.SparkRenderer;
+import app.shaders.SparkRenderer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -13,13 +13,13 @@ import java.nio.FloatBuffer;
  * rebuildBuffers recreates only the GL-side buffers, and GL calls start in the constructor, so
  * construct this on the thread with a current GL context.
  */
-public final class SparkParticles extends r.b_2 {
+public final class SparkParticles extends engine.Mesh {
     private int count;
 
     /** Particle positions. */
-    public r.n.d[] positions;
+    public engine.math.Vec3[] positions;
     /** Particle velocities. */
-    private r.n.d[] velocities;
+    private engine.math.Vec3[] velocities;
     /** Whether the particle is alive or dead. */
     public boolean[] alive;
     /** Current animation frame. */
@@ -42,7 +42,7 @@ public final class SparkParticles extends r.b_2 {
     /** The rendering engine. */
     private SparkRenderer renderer;
     /** The color tint of the particles. */
-    protected r.n.d tint;
+    protected engine.math.Vec3 tint;
     /** The size of the particles. */
     protected float scale = 10f;
 
@@ -50,8 +50,8 @@ public final class SparkParticles extends r.b_2 {
     float resetInterval;
 
     protected void rebuildBuffers(){
-        G(0);
-        M(true);
+        setDrawMode(0);
+        setTransparent(true);
 
         int particleCount = count;
 
@@ -65,9 +65,9 @@ public final class SparkParticles extends r.b_2 {
         int indices[] = new int[particleCount];
 
         for (int i = 0; i < count; i++){
-            posData[i * 3] = (float) positions[i].a;
-            posData[i * 3 + 1] = (float) positions[i].b;
-            posData[i * 3 + 2] = (float) positions[i].c;
+            posData[i * 3] = (float) positions[i].x;
+            posData[i * 3 + 1] = (float) positions[i].y;
+            posData[i * 3 + 2] = (float) positions[i].z;
             screenPosData[i * 3] = 0f;
             screenPosData[i * 3 + 1] =  0f;
             screenPosData[i * 3 + 2] = 0f;
@@ -100,7 +100,7 @@ public final class SparkParticles extends r.b_2 {
         angleBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         angleBuffer.put(depthData).position(0);
 
-        // Left unfilled. allocateDirect zero-fills, so every frame in the VBO is 0 until L uploads
+        // Left unfilled. allocateDirect zero-fills, so every frame in the VBO is 0 until draw uploads
         // real frames.
         frameBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
@@ -122,30 +122,30 @@ public final class SparkParticles extends r.b_2 {
         // Unbinding keeps later GL_ARRAY_BUFFER calls from writing into angleVbo.
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-        // Rebuilding resets the tint, so a tint set before A() is lost.
-        tint = new r.n.d(0.95f, 0.95f, 0.95f);
+        // Rebuilding resets the tint, so a tint set before reload() is lost.
+        tint = new engine.math.Vec3(0.95f, 0.95f, 0.95f);
 
         // Create the buffers for the particles.
-        E(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, msgData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
+        setBuffers(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, msgData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
     }
 
     public SparkParticles(int count){
         this.count = count;
         // The random term is multiplied by 0.0f, so every instance gets exactly 2/64 = 0.03125, in
-        // the same units as the delta passed to tick.
+        // the same units as the delta passed to update.
         timer = resetInterval = 2/64f + (float) Math.random() * 0.0f/64f;
         // Allocate arrays for each particle attribute.
         alive = new boolean[this.count];
-        positions = new r.n.d[this.count];
-        velocities = new r.n.d[this.count];
+        positions = new engine.math.Vec3[this.count];
+        velocities = new engine.math.Vec3[this.count];
         frames = new int[this.count];
         speeds = new float[count];
 
         // Initialize default values.
         for (int i = 0; i < this.count; i++){
             alive[i] = false;
-            positions[i] = new r.n.d(300, 300, 300);
-            velocities[i] = new r.n.d(0, 0, 0);
+            positions[i] = new engine.math.Vec3(300, 300, 300);
+            velocities[i] = new engine.math.Vec3(0, 0, 0);
             // Random start frames in 0..63 keep particles from animating in lockstep.
             frames[i] = (int) ((float) Math.random() * 64.0f);
             speeds[i] = 5.0f + (float) Math.random() * 6.0f;
@@ -176,11 +176,11 @@ public final class SparkParticles extends r.b_2 {
 
         // Spawn a particle.
         if (index != -1){
-            r.n.d pos = positions[index];
+            engine.math.Vec3 pos = positions[index];
             // The x sign is flipped; y and z are used as given.
-            pos.h(-1 * x, y, z);
-            r.n.d vel = velocities[index];
-            vel.h(0, 0, 0);
+            pos.set(-1 * x, y, z);
+            engine.math.Vec3 vel = velocities[index];
+            vel.set(0, 0, 0);
 
             return true;
         }
@@ -190,19 +190,19 @@ public final class SparkParticles extends r.b_2 {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void reload() {
+        super.reload();
 
         // Each call generates three new buffer names and overwrites the stored ids.
         rebuildBuffers();
     }
 
     @Override
-    public void J(r.m.b_2 renderer, boolean callReload) {
-        super.J(renderer, callReload);
+    public void attachTo(engine.shaders.Shader renderer, boolean callReload) {
+        super.attachTo(renderer, callReload);
 
         // Throws ClassCastException for any other renderer type. renderer stays null until this
-        // runs, and L dereferences it.
+        // runs, and draw dereferences it.
         this.renderer = (SparkRenderer) renderer;
     }
 
@@ -212,21 +212,21 @@ public final class SparkParticles extends r.b_2 {
      * @param viewport The viewport to draw in.
      */
     @Override
-    protected void L(r.d viewport) {
-        super.L(viewport);
+    protected void draw(engine.Camera viewport) {
+        super.draw(viewport);
 
-        renderer.setViewport(viewport);
-        renderer.setScale(scale);
+        renderer.setCamera(viewport);
+        renderer.setPointSize(scale);
 
         // Update particle positions.
-        r.h v = this.v;
+        engine.Geometry geometry = this.geometry;
         for (int i = 0; i < count; i++){
             // Absolute puts leave the position at 0, so the buffer needs no rewind before it is
             // passed on.
-            tmpPosBuffer.put(0, (float) positions[i].a);
-            tmpPosBuffer.put(1, (float) positions[i].b);
-            tmpPosBuffer.put(2, (float) positions[i].c);
-            v.a(v.f(), tmpPosBuffer, i);
+            tmpPosBuffer.put(0, (float) positions[i].x);
+            tmpPosBuffer.put(1, (float) positions[i].y);
+            tmpPosBuffer.put(2, (float) positions[i].z);
+            geometry.updateVertex(geometry.getVertexBuffer(), tmpPosBuffer, i);
 
             // The int frame is stored as a float.
             tmpFrameBuffer.put(0, frames[i]);
@@ -237,18 +237,18 @@ public final class SparkParticles extends r.b_2 {
         }
 
         // 1/8 is the reciprocal of 8 tiles per row, giving an 8 by 8 grid of 64 tiles.
-        renderer.setTileSize(1f/8f);
-        renderer.setTilesPerRow(8);
+        renderer.setFrameScale(1f/8f);
+        renderer.setFramesPerRow(8);
         renderer.setTint(tint);
 
         renderer.setPositionVbo(posVbo);
-        renderer.setAngleVbo(angleVbo);
+        renderer.setAuxVbo(angleVbo);
         renderer.setFrameVbo(frameVbo);
 
-        renderer.setEnabled(true);
-        renderer.setOffset(0);
+        renderer.setAnimated(true);
+        renderer.setTextureUnit(0);
 
-        renderer.setTime(0f);
+        renderer.setRotation(0f);
     }
 
     public void setScale(float f){
@@ -256,7 +256,7 @@ public final class SparkParticles extends r.b_2 {
     }
 
     // Advances every particle's animation frame once per interval.
-    public void tick(float delta){
+    public void update(float delta){
         timer -= delta;
         if (timer <= 0f){
             for (int i = 0; i < count; i++){

@@ -2,11 +2,11 @@ package app.particles;
 
 import android.opengl.GLES20;
 
-import util.graphics.opengl.buffers.BufferUtil;
-import game.shaders.ParticleShader;
-import engine.ParticleEffect;
-import engine.RenderContext;
-import engine.scene.Node;
+import core.util.gl.buffer.BufferUtil;
+import app.shaders.ParticleShader;
+import engine.Mesh;
+import engine.Camera;
+import engine.shaders.Shader;
 import engine.math.Vec3;
 
 import java.nio.ByteBuffer;
@@ -17,7 +17,7 @@ import java.nio.FloatBuffer;
  * Fixed pool of point-sprite sparks. Slot i addresses the same entry in every per-particle array,
  * and slots are reused rather than reallocated.
  */
-public final class SparkSystem2 extends ParticleEffect {
+public final class SparkSystem2 extends Mesh {
 	public boolean[] alive;
 	protected Vec3 tint;
 	private Vec3 tmpPosition = new Vec3();
@@ -45,16 +45,16 @@ public final class SparkSystem2 extends ParticleEffect {
 	float timer;
 
 	@Override
-	protected void draw(RenderContext context) {
+	protected void draw(Camera context) {
 		super.draw(context);
-		this.host.begin(context);
+		this.host.setCamera(context);
 		this.host.setPointSize(this.pointSize);
 
 		for (int i = 0; i < this.particleCount; ++i) {
 			this.positionBuffer.put(0, this.positions[i].x);
 			this.positionBuffer.put(1, this.positions[i].y);
 			this.positionBuffer.put(2, this.positions[i].z);
-			this.view.transform(this.view.getViewMatrix(), this.positionBuffer, i);
+			this.geometry.updateVertex(this.geometry.getVertexBuffer(), this.positionBuffer, i);
 			this.frameBuffer.put(0, (float) this.frames[i]);
 			GLES20.glBindBuffer(34962, this.frameVbo);
 			// 34962 is GL_ARRAY_BUFFER. The frame VBO holds one float per particle, so slot i sits
@@ -64,15 +64,15 @@ public final class SparkSystem2 extends ParticleEffect {
 			GLES20.glBindBuffer(34962, 0);
 		}
 
-		this.host.setSmoothing(0.125F);
-		this.host.setAttribCount(8);
+		this.host.setFrameScale(0.125F);
+		this.host.setFramesPerRow(8);
 		this.host.setTint(this.tint);
-		this.host.setPositionBuffer(this.positionVbo);
-		this.host.setOffsetBuffer(this.offsetVbo);
-		this.host.setFrameBuffer(this.frameVbo);
-		this.host.setBlend(true);
-		this.host.setLayer(0);
-		this.host.setDepth(0.0F);
+		this.host.setPositionVbo(this.positionVbo);
+		this.host.setAuxVbo(this.offsetVbo);
+		this.host.setFrameVbo(this.frameVbo);
+		this.host.setAnimated(true);
+		this.host.setTextureUnit(0);
+		this.host.setRotation(0.0F);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public final class SparkSystem2 extends ParticleEffect {
 	 * are alive. The velocity is the unit direction from start to target, with x mirrored like the
 	 * position's x.
 	 */
-	public boolean spawn(float x, float y, float z, float targetX, float targetY,
+	public boolean launch(float x, float y, float z, float targetX, float targetY,
 			float targetZ) {
 		int i = -1;
 
@@ -155,7 +155,7 @@ public final class SparkSystem2 extends ParticleEffect {
 	}
 
 	@Override
-	public void attachTo(Node node, boolean flag) {
+	public void attachTo(Shader node, boolean flag) {
 		super.attachTo(node, flag);
 		// node must be a ParticleShader, or this cast throws ClassCastException.
 		this.host = (ParticleShader) node;
@@ -165,8 +165,8 @@ public final class SparkSystem2 extends ParticleEffect {
 	 * Runs from the constructor and again on reload(), generating new buffer names each time.
 	 */
 	protected void initBuffers() {
-		this.setMode(0);
-		this.setEnabled(true);
+		this.setDrawMode(0);
+		this.setTransparent(true);
 		int i = this.particleCount;
 		float[] unusedValues = new float[i];
 		float[] frameValues = new float[i];
@@ -200,15 +200,15 @@ public final class SparkSystem2 extends ParticleEffect {
 		ByteBuffer scratchBytes = ByteBuffer.allocateDirect(12);
 		scratchBytes.order(ByteOrder.nativeOrder());
 		FloatBuffer scratchFloats = scratchBytes.asFloatBuffer();
-		this.positionBuffer = BufferUtil.toFloats(ByteBuffer.allocateDirect(12));
-		this.frameBuffer = BufferUtil.toFloats(ByteBuffer.allocateDirect(4));
+		this.positionBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(12));
+		this.frameBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(4));
 		ByteBuffer scratchBytes2 = ByteBuffer.allocateDirect(12);
 		scratchBytes2.order(ByteOrder.nativeOrder());
 		FloatBuffer scratchFloats2 = scratchBytes2.asFloatBuffer();
 		// Three floats per particle, so 10 particles give 120 bytes.
-		this.zeroBuffer = BufferUtil.toFloats(ByteBuffer.allocateDirect(vertices.length * 4));
-		this.offsetBuffer = BufferUtil.toFloats(BufferUtil.toBytes(this.zeroBuffer, offsets, 0, this.particleCount, 4));
-		this.sizeBuffer = BufferUtil.toFloats(BufferUtil.toBytes(this.offsetBuffer, frameValues, 0, this.particleCount, 4));
+		this.zeroBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(vertices.length * 4));
+		this.offsetBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(this.zeroBuffer, offsets, 0, this.particleCount, 4));
+		this.sizeBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(this.offsetBuffer, frameValues, 0, this.particleCount, 4));
 
 		int[] bufferIds = new int[3];
 		// Position, frame and offset VBOs, each uploaded with GL_STREAM_DRAW (35048).
@@ -224,7 +224,7 @@ public final class SparkSystem2 extends ParticleEffect {
 		GLES20.glBufferData(34962, this.offsetBuffer.limit() * 4, this.offsetBuffer, 35048);
 		GLES20.glBindBuffer(34962, 0);
 		this.tint = new Vec3(0.95F, 0.95F, 0.95F);
-		this.setupAttributes(vertices, 35048, normals, 35044, texCoords, 35044, colors, 35044, indices, 35044);
+		this.setBuffers(vertices, 35048, normals, 35044, texCoords, 35044, colors, 35044, indices, 35044);
 	}
 
 	public void setPointSize(float size) {

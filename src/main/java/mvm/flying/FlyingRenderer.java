@@ -538,7 +538,7 @@ for (int i = 12; i < 26; i++)
     // Each target emitter holds a single target (capacity 1 in loadScene), hence the one-pass
     // loops.
     for (int i = 0; i < 1; i++) {
-      if (ringTargets.active[i]) {
+      if (ringTargets.alive[i]) {
         // ringTargets
         targetPos.x = ringTargets.positions[i].x;
         targetPos.y = ringTargets.positions[i].y;
@@ -546,7 +546,7 @@ for (int i = 12; i < 26; i++)
         if (isNear(targetPos, shipPos, nearRadiusA)) {
       // move the target out of sight
         aiming = true;
-        ringTargets.active[i] = false;
+        ringTargets.alive[i] = false;
             // Parking the target far away and clearing its slot entry lets the spawner reuse the
             // slot.
             ringTargets.positions[i].set(300, 300, 300);
@@ -557,7 +557,7 @@ for (int i = 12; i < 26; i++)
 
 
     for (int i = 0; i < 1; i++) {
-        if (bTargets1.active[i]) {
+        if (bTargets1.alive[i]) {
         // bTargets1
         targetPos.x = bTargets1.positions[i].x;
         targetPos.y = bTargets1.positions[i].y;
@@ -565,7 +565,7 @@ for (int i = 12; i < 26; i++)
         if (isNear(targetPos, shipPos, nearRadiusA)) {
       // move the target out of sight
         score += 1000;
-        bTargets1.active[i] = false;
+        bTargets1.alive[i] = false;
             bTargets1.positions[i].set(300, 300, 300);
           spawnedFlags[1] = 0;
         }
@@ -573,7 +573,7 @@ for (int i = 12; i < 26; i++)
     }
 
     for (int i = 0; i < 1; i++) {
-        if (bigTargets.active[i]) {
+        if (bigTargets.alive[i]) {
         // bigTargets
         targetPos.x = bigTargets.positions[i].x;
         targetPos.y = bigTargets.positions[i].y;
@@ -581,7 +581,7 @@ for (int i = 12; i < 26; i++)
         if (isNear(targetPos, shipPos, nearRadiusA)) {
       // move the target out of sight
         score += 5000;
-        bigTargets.active[i] = false;
+        bigTargets.alive[i] = false;
             bigTargets.positions[i].set(300, 300, 300);
           spawnedFlags[2] = 0;
       }
@@ -589,7 +589,7 @@ for (int i = 12; i < 26; i++)
     }
 
     for (int i = 0; i < 1; i++) {
-        if (bTargets40.active[i]) {
+        if (bTargets40.alive[i]) {
         // bTargets40
         targetPos.x = bTargets40.positions[i].x;
         targetPos.y = bTargets40.positions[i].y;
@@ -597,7 +597,7 @@ for (int i = 12; i < 26; i++)
         if (isNear(targetPos, shipPos, nearRadiusA)) {
       // move the target out of sight
         score += 40000;
-        bTargets40.active[i] = false;
+        bTargets40.alive[i] = false;
             bTargets40.positions[i].set(300, 300, 300);
           spawnedFlags[3] = 0;
         }
@@ -605,7 +605,7 @@ for (int i = 12; i < 26; i++)
     }
 
     for (int i = 0; i < 1; i++) {
-        if (shipTargets.active[i]) {
+        if (shipTargets.alive[i]) {
         // shipTargets
         targetPos.x = shipTargets.positions[i].x;
         targetPos.y = shipTargets.positions[i].y;
@@ -614,7 +614,7 @@ for (int i = 12; i < 26; i++)
       // move the target out of sight
         if (hitCount < 5)
           hitCount++;
-        shipTargets.active[i] = false;
+        shipTargets.alive[i] = false;
             shipTargets.positions[i].set(300, 300, 300);
       spawnedFlags[4] = 0;
     }
@@ -622,7 +622,7 @@ for (int i = 12; i < 26; i++)
     }
 
     for (int i = 0; i < 1; i++) {
-        if (bTargets25.active[i]) {
+        if (bTargets25.alive[i]) {
         // bTargets25
         targetPos.x = bTargets25.positions[i].x;
         targetPos.y = bTargets25.positions[i].y;
@@ -630,7 +630,7 @@ for (int i = 12; i < 26; i++)
         if (isNear(targetPos, shipPos, nearRadiusA)) {
       // move the target out of sight
         score += 2500;
-        bTargets25.active[i] = false;
+        bTargets25.alive[i] = false;
             bTargets25.positions[i].set(300, 300, 300);
           spawnedFlags[5] = 0;
         }
@@ -652,12 +652,12 @@ for (int i = 12; i < 26; i++)
         // Only entries in state 2 can be hit, and a hit moves them to state 3. One projectile
         // destroys at most one object, and at each index rockets are checked before spheres before
         // cubes.
-        if (rockets.states[i] == 2 && rockets.visible[i] && isNear(projectilePos, rockets.positions[i], nearRadiusB)) {
-          rockets.states[i] = 3;
-        } else if (spheres.states[i] == 2 && spheres.visible[i] && isNear(projectilePos, spheres.positions[i], nearRadiusB)) {
-          spheres.states[i] = 3;
-        } else if (cubes.states[i] == 2 && cubes.visible[i] && isNear(projectilePos, cubes.positions[i], nearRadiusB)) {
-          cubes.states[i] = 3;
+        if (rockets.state[i] == 2 && rockets.alive[i] && isNear(projectilePos, rockets.positions[i], nearRadiusB)) {
+          rockets.state[i] = 3;
+        } else if (spheres.state[i] == 2 && spheres.alive[i] && isNear(projectilePos, spheres.positions[i], nearRadiusB)) {
+          spheres.state[i] = 3;
+        } else if (cubes.state[i] == 2 && cubes.alive[i] && isNear(projectilePos, cubes.positions[i], nearRadiusB)) {
+          cubes.state[i] = 3;
         } else {
           continue;
         }
@@ -667,7 +667,7 @@ for (int i = 12; i < 26; i++)
         break;
     }
       if (done) {
-          particles.kill(iPut);
+          particles.resetParticle(iPut);
       }
   }
 }
@@ -681,8 +681,8 @@ for (int i = 12; i < 26; i++)
     // first hit outside a bonus window costs a life. Later hits add score but do not lengthen the
     // window, since bonusTimer is not reset here.
     for (int i = 0; i < 40; i++) {
-    if (rockets.states[i] == 2 && rockets.visible[i] && isNear(shipPos, rockets.positions[i], nearRadiusC)) {
-          rockets.states[i] = 3;
+    if (rockets.state[i] == 2 && rockets.alive[i] && isNear(shipPos, rockets.positions[i], nearRadiusC)) {
+          rockets.state[i] = 3;
       if (!bonusActive) {
               hitCount--;
 
@@ -691,8 +691,8 @@ for (int i = 12; i < 26; i++)
             score += 100.0f;
         }
 
-        if (spheres.states[i] == 2 && spheres.visible[i] && isNear(shipPos, spheres.positions[i], nearRadiusC)) {
-            spheres.states[i] = 3;
+        if (spheres.state[i] == 2 && spheres.alive[i] && isNear(shipPos, spheres.positions[i], nearRadiusC)) {
+            spheres.state[i] = 3;
         if (!bonusActive) {
                   hitCount--;
         }
@@ -700,8 +700,8 @@ for (int i = 12; i < 26; i++)
             score += 100.0f;
     }
 
-        if (cubes.states[i] == 2 && cubes.visible[i] && isNear(shipPos, cubes.positions[i], nearRadiusC)) {
-            cubes.states[i] = 3;
+        if (cubes.state[i] == 2 && cubes.alive[i] && isNear(shipPos, cubes.positions[i], nearRadiusC)) {
+            cubes.state[i] = 3;
         if (!bonusActive) {
                   hitCount--;
             }
@@ -1147,8 +1147,8 @@ if (ready && state == STATE_RUNNING) {
   if (aiming) {
     // aim at every live rocket, sphere and cube
     for (int i = 0; i < 40; i++) {
-        if (rockets.states[i] == 2) {
-        if (rockets.visible[i]) {
+        if (rockets.state[i] == 2) {
+        if (rockets.alive[i]) {
         aimHit = false;
         aimVector.z = rockets.positions[i].z;
         aimVector.z -= player.model.getZ();
@@ -1172,9 +1172,9 @@ if (ready && state == STATE_RUNNING) {
       }
     }
 
-      if (spheres.states[i] == 2) {
+      if (spheres.state[i] == 2) {
       // check spheres
-        if (spheres.visible[i]) {
+        if (spheres.alive[i]) {
             aimHit = false;
             aimVector.z = spheres.positions[i].z;
             aimVector.z -= player.model.getZ();
@@ -1197,9 +1197,9 @@ if (ready && state == STATE_RUNNING) {
 
     }
 
-        if (cubes.states[i] == 2) {
+        if (cubes.state[i] == 2) {
       // check cubes
-        if (cubes.visible[i]) {
+        if (cubes.alive[i]) {
             aimHit = false;
             aimVector.z = cubes.positions[i].z;
             aimVector.z -= player.model.getZ();

@@ -1,0 +1,7 @@
+package app.shaders;
+
+public class FlameRenderer extends ParticleShader {
+    public FlameRenderer(boolean alphaBlend) {
+        super(alphaBlend);
+    }
+}

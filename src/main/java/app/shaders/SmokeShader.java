@@ -1,0 +1,7 @@
+package app.shaders;
+
+public class SmokeShader extends ParticleShader {
+    public SmokeShader(boolean alphaBlend) {
+        super(alphaBlend);
+    }
+}

@@ -1,0 +1,7 @@
+package app.shaders;
+
+public class SnowShader extends ParticleShader {
+    public SnowShader(boolean alphaBlend) {
+        super(alphaBlend);
+    }
+}

@@ -1,0 +1,7 @@
+package app.shaders;
+
+public class SparkRenderer extends ParticleShader {
+    public SparkRenderer(boolean alphaBlend) {
+        super(alphaBlend);
+    }
+}

@@ -1,0 +1,7 @@
+package app.shaders;
+
+public class SparkRenderer3 extends ParticleShader {
+    public SparkRenderer3(boolean alphaBlend) {
+        super(alphaBlend);
+    }
+}

@@ -1,0 +1,7 @@
+package app.shaders;
+
+public class SparkShader extends ParticleShader {
+    public SparkShader(boolean alphaBlend) {
+        super(alphaBlend);
+    }
+}

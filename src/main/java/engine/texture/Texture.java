@@ -1,0 +1,10 @@
+package engine.texture;
+
+/**
+ * A GL texture loaded by {@link TextureManager}.
+ */
+public class Texture {
+    /** The GL texture name. */
+    public int id;
+    public int width, height;
+}
