@@ -126,7 +126,7 @@ public class MenuTest {
         TextView messages = game.findViewById(R.id.end_messages);
         List<Long> shownAt = new ArrayList<>();
         long end = 0;
-        while (!game.isFinishing()) {
+        for (int frame = 0; frame < 60 * 60 && !game.isFinishing(); frame++) {
             renderer.onDrawFrame(null);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(17));
             if (end == 0 && !RecordStore.names[0].equals("---"))
@@ -134,6 +134,7 @@ public class MenuTest {
             if (messages.length() > 0 && messages.getText().toString().split("\n").length > shownAt.size())
                 shownAt.add(SystemClock.uptimeMillis() - end);
         }
+        assertTrue(game.isFinishing());
         String[] lines = messages.getText().toString().split("\n");
         assertEquals(6, lines.length);
         assertEquals("Track: Feels Good", lines[1]);

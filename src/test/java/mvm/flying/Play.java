@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +53,15 @@ public class Play {
         FlyingActivity game = gameScreen.get();
         View glView = game.glView;
         FlyingRenderer renderer = game.renderer;
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 1280, 720);
+        // the GL thread: its calls to the screen reach the UI thread as posted tasks
+        ExecutorService glThread = Executors.newSingleThreadExecutor();
+        glThread.submit(() -> renderer.onSurfaceCreated(null, null)).get();
+        shadowOf(getMainLooper()).runOneTask();
+        report(game);
+        glThread.submit(() -> renderer.onSurfaceChanged(null, 1280, 720)).get();
         long start = SystemClock.uptimeMillis();
         for (int frame = 1; !game.isFinishing(); frame++) {
-            renderer.onDrawFrame(null);
+            glThread.submit(() -> renderer.onDrawFrame(null)).get();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(start + frame * 1000L / 60 - SystemClock.uptimeMillis()));
             if (frame % 120 == 0 && frame < 3000) {
                 // a touch that steers, lifted a second later, and a shot
@@ -69,6 +75,7 @@ public class Play {
                 screenshot(game, "game");
             }
         }
+        glThread.shutdown();
         screenshot(game, "end");
         gameScreen.pause().stop().destroy();
         menuScreen.restart().start().resume();
