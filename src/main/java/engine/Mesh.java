@@ -132,10 +132,6 @@ public class Mesh {
         colorIndex = i;
     }
 
-    public int getColorIndex() {
-        return colorIndex;
-    }
-
     /** Sets the shader up for this mesh; subclasses add their own uniforms after it. */
     protected void draw(Camera camera) {
         shader.use();

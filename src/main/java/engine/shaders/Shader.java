@@ -75,10 +75,6 @@ public class Shader {
         return GLES20.glGetUniformLocation(program, name);
     }
 
-    public int getProgram() {
-        return program;
-    }
-
     public void use() {
         GLES20.glUseProgram(program);
     }

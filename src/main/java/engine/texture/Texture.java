@@ -6,5 +6,4 @@ package engine.texture;
 public class Texture {
     /** The GL texture name. */
     public int id;
-    public int width, height;
 }

@@ -15,8 +15,6 @@ public class TextureManager {
 
     public Texture load(Bitmap b) {
         Texture t = new Texture();
-        t.width = b.getWidth();
-        t.height = b.getHeight();
         upload(t, b);
         bitmaps.put(t, b);
         return t;

@@ -231,13 +231,13 @@ public class GameTest {
         assertEquals("Lives: 2", text(R.id.lives));
         assertEquals("100", text(R.id.status).trim());
         frames(13);
-        assertEquals(1, player.model.getPart(0).getColorIndex());
+        assertEquals(1, (int) field(player.model.getPart(0), "colorIndex"));
         hitShip(rockets, player);
         assertEquals(2, renderer.hitCount);
         assertEquals(200, renderer.score);
         frames(6 * 60);
         assertFalse(renderer.bonusActive);
-        assertEquals(4, player.model.getPart(0).getColorIndex());
+        assertEquals(4, (int) field(player.model.getPart(0), "colorIndex"));
 
         // targets the ship flies through: score, a life up to five, aiming
         ((FireEmitter) field(renderer, "bigTargets")).spawn(player.model.getX(), player.model.getY(), player.model.getZ());
