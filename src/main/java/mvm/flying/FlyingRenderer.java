@@ -1032,7 +1032,7 @@ for (int i = 12; i < 26; i++)
           spawnPositions[2] = new Vec3(columnPositions[5].x, columnPositions[5].y + 1, columnPositions[5].z - columnSpacing / 5);
           spawnPositions[3] = new Vec3(columnPositions[10].x, columnPositions[10].y + 1, columnPositions[10].z - columnSpacing / 5);
           spawnPositions[4] = new Vec3(columnPositions[2].x, columnPositions[2].y + 1, columnPositions[2].z + columnSpacing / 5);
-          spawnPositions[5] = new Vec3(columnPositions[7].x, columnPositions[5].y + 1, columnPositions[5].z + columnSpacing / 5);
+          spawnPositions[5] = new Vec3(columnPositions[7].x, columnPositions[7].y + 1, columnPositions[7].z + columnSpacing / 5);
 
           // space targets
           Texture targetTexture2 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.threerings));

@@ -135,6 +135,12 @@ public class GameTest {
         shadowOf(getMainLooper()).runOneTask();
         assertEquals(View.GONE, loading.getVisibility());
         assertTrue(renderer.ready);
+        // six distinct target spawn points, each 5 along z from a column
+        java.util.Set<String> points = new java.util.HashSet<>();
+        for (engine.math.Vec3 p : FlyingRenderer.spawnPositions) {
+            assertTrue(points.add(p.x + "," + p.z));
+            assertTrue(java.util.Arrays.stream(FlyingRenderer.columnPositions).anyMatch(c -> c.x == p.x && Math.abs(Math.abs(c.z - p.z) - 5) < 1e-3));
+        }
 
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < COUNTDOWN_FRAMES; i++) {
