@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -209,6 +208,8 @@ public class GameTest {
         frames(COUNTDOWN_FRAMES);
         Building[] buildings = field(renderer, "buildings");
         SparkSystem rockets = field(renderer, "rockets");
+        app.particles.FlameSystem spheres = field(renderer, "spheres");
+        app.particles.SparkSystem2 cubes = field(renderer, "cubes");
         float lowest = Float.MAX_VALUE, highest = 0;
         int launched = 0, peaks = 0;
         for (int i = 0; i < 180; i++) {
@@ -217,8 +218,7 @@ public class GameTest {
             lowest = Math.min(lowest, height);
             highest = Math.max(highest, height);
             peaks += renderer.bandLevels[15] == 2 ? 1 : 0;
-            launched = Math.max(launched, alive(rockets.alive) + alive(((app.particles.FlameSystem) field(renderer, "spheres")).alive)
-                    + alive(((app.particles.SparkSystem2) field(renderer, "cubes")).alive));
+            launched = Math.max(launched, alive(rockets.alive) + alive(spheres.alive) + alive(cubes.alive));
         }
         assertTrue(peaks > 0);
         assertTrue(highest > lowest + 5);
