@@ -73,12 +73,12 @@ public final class DustParticles extends engine.Mesh {
             normData[i * 3] = 0f;
             normData[i * 3 + 1] = 0f;
             normData[i * 3 + 2] = 1f;
-            uvData[i] = 0f;
-            uvData[i + 1] = 0f;
-            msgData[i] = 1f;
-            msgData[i + 1] = i;
-            msgData[i + 2] = i;
-            msgData[i + 3] = i;
+            uvData[i * 2] = 0f;
+            uvData[i * 2 + 1] = 0f;
+            msgData[i * 4] = 1f;
+            msgData[i * 4 + 1] = i;
+            msgData[i * 4 + 2] = i;
+            msgData[i * 4 + 3] = i;
             indices[i] = i;
 
         }
@@ -256,9 +256,9 @@ public final class DustParticles extends engine.Mesh {
         timer -= delta;
         if (timer <= 0f){
             for (int i = 0; i < count; i++){
-                // The old value is compared before the increment, so the sequence 63, 64, 0 lets
-                // frames reach 64 before wrapping.
-                if (frames[i]++ >= 64){
+                // The old value is compared before the increment, so the sequence 62, 63, 0 lets
+                // frames reach 63 before wrapping.
+                if (frames[i]++ >= 63){
                     frames[i] = 0;
                 }
             }

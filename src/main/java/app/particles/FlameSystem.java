@@ -188,13 +188,13 @@ public final class FlameSystem extends engine.Mesh {
        		tangents[i*3+1] = 0.0f;
        		tangents[i*3+2] = 1.0f;
        		
-       		uvs[i+0] = 0.0f;
-       		uvs[i+1] = 0.0f;
+       		uvs[i*2+0] = 0.0f;
+       		uvs[i*2+1] = 0.0f;
        		
-       		frames[i+0] = 1.0f;
-       		frames[i+1] = i;
-       		frames[i+2] = i;
-       		frames[i+3] = i;
+       		frames[i*4+0] = 1.0f;
+       		frames[i*4+1] = i;
+       		frames[i*4+2] = i;
+       		frames[i*4+3] = i;
        		
        		indices[i] = i;
         }
@@ -212,7 +212,7 @@ public final class FlameSystem extends engine.Mesh {
         
         normalBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(SIZEOF_FLOAT*particleCount*3));
         tangentBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(normalBuffer, normals, 0, particleCount, SIZEOF_FLOAT));
-        sizeBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(tangentBuffer, xfloats, 0, particleCount, SIZEOF_FLOAT));
+        sizeBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(tangentBuffer, tangents, 0, particleCount, SIZEOF_FLOAT));
         
         final int[] tmp_vbo = new int[3];
         // The ids are handed out in the order normal, frame, tangent.

@@ -71,12 +71,12 @@ public final class ParticleField extends engine.Mesh {
             normData[i * 3] = 0f;
             normData[i * 3 + 1] = 0f;
             normData[i * 3 + 2] = 1f;
-            uvData[i] = 0f;
-            uvData[i + 1] = 0f;
-            msgData[i] = 1f;
-            msgData[i + 1] = i;
-            msgData[i + 2] = i;
-            msgData[i + 3] = i;
+            uvData[i * 2] = 0f;
+            uvData[i * 2 + 1] = 0f;
+            msgData[i * 4] = 1f;
+            msgData[i * 4 + 1] = i;
+            msgData[i * 4 + 2] = i;
+            msgData[i * 4 + 3] = i;
             indices[i] = i;
 
         }

@@ -384,9 +384,9 @@ public final class SnowEmitter extends Mesh {
 
 			for (int i = 0; i < particleCount; i++) {
 
-				// The test reads the value before the increment, so 63 becomes 64 and is kept. On
-				// the next step, 64 goes back to 0, so frames run from 0 through 64.
-				if (frames[i]++ >= 64) {
+				// The test reads the value before the increment, so 62 becomes 63 and is kept. On
+				// the next step, 63 goes back to 0, so frames run from 0 through 63.
+				if (frames[i]++ >= 63) {
 					frames[i] = 0;
 				}
 

@@ -74,12 +74,12 @@ public final class SparkParticles extends engine.Mesh {
             normData[i * 3] = 0f;
             normData[i * 3 + 1] = 0f;
             normData[i * 3 + 2] = 1f;
-            uvData[i] = 0f;
-            uvData[i + 1] = 0f;
-            msgData[i] = 1f;
-            msgData[i + 1] = i;
-            msgData[i + 2] = i;
-            msgData[i + 3] = i;
+            uvData[i * 2] = 0f;
+            uvData[i * 2 + 1] = 0f;
+            msgData[i * 4] = 1f;
+            msgData[i * 4 + 1] = i;
+            msgData[i * 4 + 2] = i;
+            msgData[i * 4 + 3] = i;
             indices[i] = i;
 
         }
@@ -260,9 +260,9 @@ public final class SparkParticles extends engine.Mesh {
         timer -= delta;
         if (timer <= 0f){
             for (int i = 0; i < count; i++){
-                // The test uses the old value. 63 becomes 64 on one tick and resets to 0 on the
-                // next, so frames run 0 through 64.
-                if (frames[i]++ >= 64){
+                // The test uses the old value. 62 becomes 63 on one tick and resets to 0 on the
+                // next, so frames run 0 through 63.
+                if (frames[i]++ >= 63){
                     frames[i] = 0;
                 }
             }

@@ -188,12 +188,12 @@ public final class SparkSystem2 extends Mesh {
 			normals[j] = 0.0F;
 			normals[j + 1] = 0.0F;
 			normals[j + 2] = 1.0F;
-			texCoords[k] = 0.0F;
-			texCoords[k + 1] = 0.0F;
-			colors[k] = 1.0F;
-			colors[k + 1] = (float) k;
-			colors[k + 2] = (float) k;
-			colors[k + 3] = (float) k;
+			texCoords[k * 2] = 0.0F;
+			texCoords[k * 2 + 1] = 0.0F;
+			colors[k * 4] = 1.0F;
+			colors[k * 4 + 1] = (float) k;
+			colors[k * 4 + 2] = (float) k;
+			colors[k * 4 + 3] = (float) k;
 			indices[k] = k;
 		}
 

@@ -85,6 +85,12 @@ public class ParticlePoolsTest {
     }
 
     @Test
+    public void launchedObjectsUploadTheirTangents() {
+        for (java.nio.FloatBuffer tangents : new java.nio.FloatBuffer[] {new SparkSystem(3).tangentBuffer, new FlameSystem(3).tangentBuffer})
+            assertEquals(1f, tangents.get(2), 0);
+    }
+
+    @Test
     public void launchedObjectBouncesInsideTheBox() throws Exception {
         for (Class<?> c : LAUNCHED) {
             Object s = c.getConstructor(int.class).newInstance(2);
