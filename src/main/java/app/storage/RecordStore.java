@@ -31,15 +31,18 @@ public class RecordStore {
                return;
             }
 
-            names[i] = reader.readLine();
+            String name = reader.readLine();
+            // A missing line or a score that is not a number makes this throw before the pair is
+            // stored. That is caught, so entries already read are kept and the rest keep their
+            // previous values.
+            long score = Long.parseLong(reader.readLine());
+            names[i] = name;
             shortNames[i] = names[i];
-            // A missing line makes this throw. That is caught, so entries already read are kept
-            // and the rest keep their previous values.
             if(shortNames[i].length() > 22) {
                shortNames[i] = shortNames[i].substring(0, 22);
             }
 
-            scores[i] = Long.parseLong(reader.readLine());
+            scores[i] = score;
             ++i;
          } while(true);
       } catch (Exception e) {

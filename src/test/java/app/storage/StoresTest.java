@@ -50,10 +50,11 @@ public class StoresTest {
 
         Files.write(new File(tmp.getRoot(), ".mvmdata").toPath(), "solo\n7\n".getBytes());
         RecordStore.load(dir);
-        // the first missing name is read as null (the menu names it); the rest stay
-        assertEquals("solo", RecordStore.names[0]);
-        assertEquals("c", RecordStore.names[2]);
+        assertArrayEquals(new String[] {"solo", "b", "c"}, RecordStore.names);
         assertArrayEquals(new long[] {7, 2, 1}, RecordStore.scores);
+        // and the next save writes them all
+        RecordStore.save(dir);
+        assertEquals("solo\n7\nb\n2\nc\n1\n", Files.readString(new File(tmp.getRoot(), ".mvmdata").toPath()));
     }
 
     @Test
