@@ -129,6 +129,7 @@ public class FlyingRenderer extends GlRenderer {
    private int STATE_END = 2;
    private int STATE_FINISH = 3;
    private int state = STATE_PLAY;
+   private boolean playbackStopped = false;
    private int loadIdle = 0;
    private int loadReady = 1;
    private int loadPhase = 0;
@@ -280,9 +281,13 @@ if (spectrumTimer <= 0) {
 public void onDrawFrame(GL10 gl) {
   super.onDrawFrame(gl);
 
-  // Once finishGame sets STATE_END, every frame calls stopPlayback and skips all updates.
+  // Once finishGame sets STATE_END, the next frame calls stopPlayback and every frame skips all
+  // updates.
   if (state == STATE_END) {
-    stopPlayback();
+    if (!playbackStopped) {
+      playbackStopped = true;
+      stopPlayback();
+    }
     return;
   }
 
@@ -467,14 +472,14 @@ for (int i = 12; i < 26; i++)
 }
     spawnTimer -= frameDeltaSeconds;
     if (spawnTimer <= 0) {
-        // spawnedFlags[slot] holds the spawn position used by that slot's target, and a slot
-        // counts as free when its entry is 0. If the drawn position is already held by some slot,
+        // spawnedFlags[slot] holds one more than the spawn position used by that slot's target, and
+        // a slot counts as free when its entry is 0. If the drawn position is already held by some slot,
         // nothing spawns this 2.5 s period.
         int exclude = random.nextInt(6);
         boolean done = false;
         // skip when this position is already taken
         for (int i = 0; i < 6; i++) {
-            if (spawnedFlags[i] == exclude) {
+            if (spawnedFlags[i] == exclude + 1) {
                 done = true;
                 break;
             }
@@ -483,7 +488,7 @@ for (int i = 12; i < 26; i++)
             // pick a random slot; only a free one is used
             int slot = random.nextInt(6);
             if (spawnedFlags[slot] == 0) {
-            spawnedFlags[slot] = exclude;
+            spawnedFlags[slot] = exclude + 1;
 
                       // map slot to instance
                       switch (slot) {
@@ -794,12 +799,13 @@ for (int i = 12; i < 26; i++)
                     touchOffset = new Vec3(f, f2, f3);
 
                 // Sensor input applies only in looping mode and not while touching. The first
-                // reading is kept raw as the zero point. Velocity is (2f, f2, f3) minus that
-                // reading, times 0.02; for example, a first and current x of 1 give 0.02.
+                // reading is the zero point. Velocity is (2f, f2, f3) minus that reading with its
+                // x doubled too, times 0.02; for example, a first x of 0 and a current x of 1 give
+                // 0.04, and the first orientation gives 0.
                 if (looping && !touching) {
                   player.velocity.set(f * 2, f2, f3);
                     // subtract the first reading
-                  player.velocity.x -= touchOffset.x;
+                  player.velocity.x -= touchOffset.x * 2;
                   player.velocity.y -= touchOffset.y;
                   player.velocity.z -= touchOffset.z;
                     // dont move so fast
