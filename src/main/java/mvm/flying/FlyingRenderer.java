@@ -472,9 +472,9 @@ for (int i = 12; i < 26; i++)
 }
     spawnTimer -= frameDeltaSeconds;
     if (spawnTimer <= 0) {
-        // spawnedFlags[slot] holds one more than the spawn position used by that slot's target, and
-        // a slot counts as free when its entry is 0. If the drawn position is already held by some slot,
-        // nothing spawns this 2.5 s period.
+        // spawnedFlags[slot] holds one more than the spawn position used by that slot's target,
+        // and a slot counts as free when its entry is 0. If the drawn position is already held by
+        // some slot, nothing spawns this 2.5 s period.
         int exclude = random.nextInt(6);
         boolean done = false;
         // skip when this position is already taken

@@ -175,7 +175,7 @@ public class GameTest {
         frames(COUNTDOWN_FRAMES);
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[3]).build());
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {10, 0, 0}).build());
-        // (2 * 10 - 0) * 0.02 against the first reading
+        // 2 * (10 - 0) * 0.02 against the first reading
         assertEquals(0.4f, player().velocity.x, 1e-4);
         screen.pause();
         assertFalse(shadowSensors.hasListener(game));
