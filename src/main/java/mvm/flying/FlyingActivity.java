@@ -19,14 +19,14 @@ import app.storage.StorageDir;
  * thread.
  */
 public class FlyingActivity extends Activity implements SensorEventListener {
-    public static final String EXTRA_NAME = "trackName", EXTRA_FILE = "trackFile", EXTRA_LOOPING = "looping";
+    public static final String EXTRA_NAME = "trackName", EXTRA_FILE = "trackFile", EXTRA_TILT_STEERING = "tiltSteering";
 
     public StorageDir recordStorage;
     public String resultTrack;
     public long resultScore;
     GLSurfaceView glView;
     FlyingRenderer renderer;
-    private boolean looping;
+    private boolean tiltSteering;
     private int lastLives;
     private SensorManager sensors;
     private TextView status, lives, loading, endMessages;
@@ -35,13 +35,13 @@ public class FlyingActivity extends Activity implements SensorEventListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.flying);
-        looping = getIntent().getBooleanExtra(EXTRA_LOOPING, false);
+        tiltSteering = getIntent().getBooleanExtra(EXTRA_TILT_STEERING, false);
         recordStorage = new StorageDir(getFilesDir());
         status = findViewById(R.id.status);
         lives = findViewById(R.id.lives);
         loading = findViewById(R.id.loading);
         endMessages = findViewById(R.id.end_messages);
-        renderer = new FlyingRenderer(this, getIntent().getStringExtra(EXTRA_NAME), getIntent().getStringExtra(EXTRA_FILE), looping);
+        renderer = new FlyingRenderer(this, getIntent().getStringExtra(EXTRA_NAME), getIntent().getStringExtra(EXTRA_FILE), tiltSteering);
         glView = findViewById(R.id.gl_view);
         glView.setEGLContextClientVersion(2);
         glView.setRenderer(renderer);
@@ -60,7 +60,7 @@ public class FlyingActivity extends Activity implements SensorEventListener {
         fire.setOnClickListener(v -> renderer.fireAtTargets());
         fire.setOnLongClickListener(v -> {
             // automatic fire for 5 s
-            renderer.setSpawnDelay(5f);
+            renderer.setAutoFireTime(5f);
             return true;
         });
         sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -70,7 +70,7 @@ public class FlyingActivity extends Activity implements SensorEventListener {
     protected void onResume() {
         super.onResume();
         glView.onResume();
-        if (looping)
+        if (tiltSteering)
             sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
     }
 

@@ -1,7 +1,6 @@
 package mvm.flying;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.un4seen.bass.BASS;
@@ -10,6 +9,7 @@ import com.un4seen.bass.BASS.BASS_DX8_PARAMEQ;
 import com.un4seen.bass.BASS.BASS_DX8_REVERB;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Random;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -49,7 +49,7 @@ public class FlyingRenderer extends GlRenderer {
   String statusText = "";
   private Vec3 touchPoint = new Vec3();
   private boolean touching = false;
-  private Vec3 touchOffset;
+  private Vec3 tiltZero;
 
   float musicPosInterval = 1;
   float musicPosTimer = 1;
@@ -68,16 +68,16 @@ public class FlyingRenderer extends GlRenderer {
    private City city;
 
    // scoring
-   private ParticleField particles;
+   private ParticleField shots;
    private SparkSystem rockets;
    private FlameSystem spheres;
    private SparkSystem2 cubes;
    private SparkEmitter ringTargets;
    private SnowEmitter shipTargets;
-   private DustParticles bTargets40;
-   private FireEmitter bigTargets;
-   private SmokeEmitter bTargets1;
-   private SparkParticles bTargets25;
+   private DustParticles bonusTargets40000;
+   private FireEmitter bonusTargets5000;
+   private SmokeEmitter bonusTargets1000;
+   private SparkParticles bonusTargets2500;
 
 
    public static Vec3[] spawnPositions = new Vec3[6];
@@ -90,7 +90,7 @@ public class FlyingRenderer extends GlRenderer {
    // bass stuff
    String trackName;
    String trackFile;
-   boolean looping;
+   boolean tiltSteering;
    int streamHandle;
    int sampleRate;
    int[] effectHandles;
@@ -123,12 +123,12 @@ public class FlyingRenderer extends GlRenderer {
    long score = 0;
 
    // countdown in seconds before the run starts
-   private float lives = 7.0f;
-   private int STATE_PLAY = 0;
-   private int STATE_RUNNING = 1;
-   private int STATE_END = 2;
-   private int STATE_FINISH = 3;
-   private int state = STATE_PLAY;
+   private float countdown = 7.0f;
+   private static final int STATE_COUNTDOWN = 0;
+   private static final int STATE_RUNNING = 1;
+   private static final int STATE_END = 2;
+   private static final int STATE_FINISH = 3;
+   private int state = STATE_COUNTDOWN;
    private boolean playbackStopped = false;
    private int loadIdle = 0;
    private int loadReady = 1;
@@ -136,12 +136,12 @@ public class FlyingRenderer extends GlRenderer {
 
    boolean aiming = false;
 
-   private float cycleDuration = 30.0f;
-   private float cycleTimer = cycleDuration;
-   private float spawnDelay = 0;
-   private float spawnInterval = 0.1f;
-   private float spawnInterval2 = spawnInterval;
-   final Random random = new Random();
+   private float aimingDuration = 30.0f;
+   private float aimingTimer = aimingDuration;
+   private float autoFireTime = 0;
+   private float autoFireInterval = 0.1f;
+   private float autoFireTimer = autoFireInterval;
+   final Random spawnRandom = new Random();
    int[] spawnedFlags = new int[6];
 
 
@@ -149,37 +149,37 @@ public class FlyingRenderer extends GlRenderer {
     * Current life count. It starts at 3, pickups raise it to at most 5, and reaching 0 finishes
     * the game.
     */
-   int hitCount = 3;
-   boolean bonusActive = false;
-   private float bonusDuration = 6.0f;
-   private float bonusTimer = bonusDuration;
+   int lives = 3;
+   boolean immune = false;
+   private float immunityDuration = 6.0f;
+   private float immunityTimer = immunityDuration;
 
    Vec3 targetPos = new Vec3();
    Vec3 shipPos = new Vec3();
-   float nearRadiusA = 2.0f;
+   float collectRadius = 2.0f;
    Vec3 projectilePos = new Vec3();
-   float nearRadiusB = 2.0f;
-   float nearRadiusC = 2.0f;
-   float pulseTime = 0.2f;
-   float pulseInterval = 0.2f;
-   boolean pulseToggle = false;
+   float shotRadius = 2.0f;
+   float hitRadius = 2.0f;
+   float flashInterval = 0.2f;
+   float flashTimer = flashInterval;
+   boolean flashOn = false;
 
-   int lastHitCount = 0;
+   int lastLives = 0;
    long lastScore = 0;
    private String lastStatus = "";
 
 Vec3 aimVector = new Vec3();
-boolean aimHit = false;
+boolean targetAhead = false;
 
-final Random random2 = new Random();
+final Random launchRandom = new Random();
 
-float endTimerA = 0.5f;
-float endTimerB = 2.0f;
-float endTimerC = 4.0f;
-float endTimerD = 6.0f;
-float endTimerE = 8.0f;
-float endTimerF = 10.0f;
-float endTimerG = 20.0f;
+float endTimerHalfSecond = 0.5f;
+float endTimerTwoSeconds = 2.0f;
+float endTimerFourSeconds = 4.0f;
+float endTimerSixSeconds = 6.0f;
+float endTimerEightSeconds = 8.0f;
+float endTimerTenSeconds = 10.0f;
+float endTimerStop = 20.0f;
 float endTimerReset = 1000f;
 
 
@@ -205,16 +205,16 @@ if (spectrumTimer <= 0) {
                 int endBin = (int)(0.5 + (( ( ( i + 13 ) * binWidth ) ) * fftScale));
 
                 // peak of the bins in this band
-                float sum = 0.0f;
+                float peak = 0.0f;
                 // Both ends are inclusive, so neighbouring bands share their boundary bin; bin 186
                 // belongs to bands 12 and 13.
                 for (int j = startBin; j <= endBin; j++){
-                  if (fftData[j] > sum)
-                      sum = fftData[j];
+                  if (fftData[j] > peak)
+                      peak = fftData[j];
                 }
 
                 // we multiply by 130 to bring the level to a visible value
-                float level = sum * 130.0f;
+                float level = peak * 130.0f;
                 // A level jumps up at once but falls by 15% per spectrum update (every 0.02 s),
                 // then is clamped to 0..2. A building launches only while its band sits exactly at
                 // the clamp value 2.
@@ -243,10 +243,10 @@ if (spectrumTimer <= 0) {
                   float tarY = player.model.getPosition().y;
                   float tarZ = player.model.getPosition().z;
 
-                  final int firewall = 4;
+                  final int choices = 4;
 
                   // fall back to the next emitter when one cannot launch
-                  switch (random2.nextInt(firewall)) {
+                  switch (launchRandom.nextInt(choices)) {
                       case 1:
                       if (!rockets.launch(x, y, z, tarX, tarY, tarZ))
                           if (!spheres.launch(x, y, z, tarX, tarY, tarZ))
@@ -311,19 +311,19 @@ public void onDrawFrame(GL10 gl) {
         for (int i = 0; i < player.lights.length; i++) {
                 removeObject(player.lights[i]);
       }
-     removeObject(particles);
+     removeObject(shots);
      removeObject(ringTargets);
      removeObject(shipTargets);
-     removeObject(bigTargets);
-     removeObject(bTargets1);
-     removeObject(bTargets25);
-     removeObject(bTargets40);
+     removeObject(bonusTargets5000);
+     removeObject(bonusTargets1000);
+     removeObject(bonusTargets2500);
+     removeObject(bonusTargets40000);
 
         // send post activity results!
-        ((FlyingActivity) activity).showLives(hitCount);
-        FlyingActivity superActivity = (FlyingActivity) activity;
-        superActivity.resultTrack = trackName;
-        superActivity.resultScore = score;
+        ((FlyingActivity) activity).showLives(lives);
+        FlyingActivity flyingActivity = (FlyingActivity) activity;
+        flyingActivity.resultTrack = trackName;
+        flyingActivity.resultScore = score;
       // update the top three records
         if (score >= RecordStore.scores[0]) {
             RecordStore.names[2] = RecordStore.names[1];
@@ -332,17 +332,17 @@ public void onDrawFrame(GL10 gl) {
             RecordStore.scores[1] = RecordStore.scores[0];
             RecordStore.names[0] = trackName;
             RecordStore.scores[0] = score;
-            RecordStore.save(superActivity.recordStorage);
+            RecordStore.save(flyingActivity.recordStorage);
         } else if (score >= RecordStore.scores[1]) {
             RecordStore.names[2] = RecordStore.names[1];
             RecordStore.scores[2] = RecordStore.scores[1];
             RecordStore.names[1] = trackName;
             RecordStore.scores[1] = score;
-            RecordStore.save(superActivity.recordStorage);
+            RecordStore.save(flyingActivity.recordStorage);
         } else if (score >= RecordStore.scores[2]) {
             RecordStore.names[2] = trackName;
             RecordStore.scores[2] = score;
-            RecordStore.save(superActivity.recordStorage);
+            RecordStore.save(flyingActivity.recordStorage);
         }
       }
 
@@ -361,26 +361,26 @@ public void onDrawFrame(GL10 gl) {
       cubes.update(frameDeltaSeconds);
 
       // message board
-      if ((endTimerG -= frameDeltaSeconds) <= 0) {
-        endTimerG = endTimerReset;
+      if ((endTimerStop -= frameDeltaSeconds) <= 0) {
+        endTimerStop = endTimerReset;
         stopPlayback();
-      } else if ((endTimerF -= frameDeltaSeconds) <= 0) {
-          endTimerF = endTimerReset;
+      } else if ((endTimerTenSeconds -= frameDeltaSeconds) <= 0) {
+          endTimerTenSeconds = endTimerReset;
           ((FlyingActivity) activity).endSequenceTenSeconds();
-      } else if ((endTimerE -= frameDeltaSeconds) <= 0) {
-          endTimerE = endTimerReset;
+      } else if ((endTimerEightSeconds -= frameDeltaSeconds) <= 0) {
+          endTimerEightSeconds = endTimerReset;
           ((FlyingActivity) activity).endSequenceEightSeconds();
-      } else if ((endTimerD -= frameDeltaSeconds) <= 0) {
-          endTimerD = endTimerReset;
+      } else if ((endTimerSixSeconds -= frameDeltaSeconds) <= 0) {
+          endTimerSixSeconds = endTimerReset;
           ((FlyingActivity) activity).endSequenceSixSeconds();
-      } else if ((endTimerC -= frameDeltaSeconds) <= 0) {
-          endTimerC = endTimerReset;
+      } else if ((endTimerFourSeconds -= frameDeltaSeconds) <= 0) {
+          endTimerFourSeconds = endTimerReset;
           ((FlyingActivity) activity).endSequenceFourSeconds();
-        } else if ((endTimerB -= frameDeltaSeconds) <= 0) {
-            endTimerB = endTimerReset;
+        } else if ((endTimerTwoSeconds -= frameDeltaSeconds) <= 0) {
+            endTimerTwoSeconds = endTimerReset;
             ((FlyingActivity) activity).endSequenceTwoSeconds();
-        } else if ((endTimerA -= frameDeltaSeconds) <= 0) {
-            endTimerA = endTimerReset;
+        } else if ((endTimerHalfSecond -= frameDeltaSeconds) <= 0) {
+            endTimerHalfSecond = endTimerReset;
             ((FlyingActivity) activity).endSequenceHalfSecond();
         }
 
@@ -389,20 +389,20 @@ public void onDrawFrame(GL10 gl) {
   }
 
   // count down before the run starts
-  if (state == STATE_PLAY) {
-    lives -= frameDeltaSeconds;
+  if (state == STATE_COUNTDOWN) {
+    countdown -= frameDeltaSeconds;
 
-    if (lives <= 0) {
+    if (countdown <= 0) {
     state = STATE_RUNNING;
       ((FlyingActivity) activity).onGameStarted();
     }
   }
 
   if (aiming) {
-    cycleTimer -= frameDeltaSeconds;
-    if (cycleTimer <= 0) {
+    aimingTimer -= frameDeltaSeconds;
+    if (aimingTimer <= 0) {
       aiming = false;
-      cycleTimer = cycleDuration;
+      aimingTimer = aimingDuration;
     }
   }
 
@@ -411,7 +411,7 @@ public void onDrawFrame(GL10 gl) {
     // steer the ship by touch
       player.velocity.x = 2 * touchPoint.x;
       player.velocity.y = touchPoint.y;
-  } else if (!looping) {
+  } else if (!tiltSteering) {
     // slow down gracefully
       player.velocity.x *= 0.95f;
       player.velocity.y *= 0.95f;
@@ -421,44 +421,44 @@ public void onDrawFrame(GL10 gl) {
   if (state == STATE_RUNNING) {
     // update player's position
     player.update(frameDeltaSeconds, aiming);
-    // After a hit the ship is immune for bonusDuration (6 s) and flashes between color index 1 and
-    // 4 every 0.2 s. When the window ends, color 4 is put back if the flash left the ship on 1.
-    if (bonusActive) {
-      bonusTimer -= frameDeltaSeconds;
-      if (bonusTimer <= 0) {
-        bonusActive = false;
+    // After a hit the ship is immune for immunityDuration (6 s) and flashes between color index 1
+    // and 4 every 0.2 s. When the window ends, color 4 is put back if the flash left the ship on 1.
+    if (immune) {
+      immunityTimer -= frameDeltaSeconds;
+      if (immunityTimer <= 0) {
+        immune = false;
         // restore color
-        if (pulseToggle) {
+        if (flashOn) {
           for (int i = 0; i < player.model.getPartCount(); i++)
           player.model.getPart(i).setColorIndex(4);
         }
-        bonusTimer = bonusDuration;
+        immunityTimer = immunityDuration;
       } else {
-        pulseInterval -= frameDeltaSeconds;
-        if (pulseInterval <= 0) {
-          pulseToggle = !pulseToggle;
-          if (pulseToggle) {
+        flashTimer -= frameDeltaSeconds;
+        if (flashTimer <= 0) {
+          flashOn = !flashOn;
+          if (flashOn) {
           for (int i = 0; i < player.model.getPartCount(); i++)
           player.model.getPart(i).setColorIndex(1);
           } else {
             for (int i = 0; i < player.model.getPartCount(); i++)
           player.model.getPart(i).setColorIndex(4);
         }
-        pulseInterval = pulseTime;
+        flashTimer = flashInterval;
         }
       }
     }
   }
 
 // automatic fire while the delay lasts
-  spawnDelay -= frameDeltaSeconds;
-  if (spawnDelay > 0) {
-    spawnInterval2 -= frameDeltaSeconds;
-    if (spawnInterval2 <= 0) {
+  autoFireTime -= frameDeltaSeconds;
+  if (autoFireTime > 0) {
+    autoFireTimer -= frameDeltaSeconds;
+    if (autoFireTimer <= 0) {
       if (state == STATE_RUNNING) {
         fireAtTargets();
       }
-      spawnInterval2 = spawnInterval;
+      autoFireTimer = autoFireInterval;
     }
   }
 
@@ -475,38 +475,38 @@ for (int i = 12; i < 26; i++)
         // spawnedFlags[slot] holds one more than the spawn position used by that slot's target,
         // and a slot counts as free when its entry is 0. If the drawn position is already held by
         // some slot, nothing spawns this 2.5 s period.
-        int exclude = random.nextInt(6);
+        int position = spawnRandom.nextInt(6);
         boolean done = false;
         // skip when this position is already taken
         for (int i = 0; i < 6; i++) {
-            if (spawnedFlags[i] == exclude + 1) {
+            if (spawnedFlags[i] == position + 1) {
                 done = true;
                 break;
             }
         }
         if (!done) {
             // pick a random slot; only a free one is used
-            int slot = random.nextInt(6);
+            int slot = spawnRandom.nextInt(6);
             if (spawnedFlags[slot] == 0) {
-            spawnedFlags[slot] = exclude + 1;
+            spawnedFlags[slot] = position + 1;
 
                       // map slot to instance
                       switch (slot) {
                           case 0:
-                              ringTargets.spawn(spawnPositions[exclude].x, spawnPositions[exclude].y, spawnPositions[exclude].z);
+                              ringTargets.spawn(spawnPositions[position].x, spawnPositions[position].y, spawnPositions[position].z);
                               break;
                           case 1:
-                              bTargets1.spawn(spawnPositions[exclude].x, spawnPositions[exclude].y, spawnPositions[exclude].z);
+                              bonusTargets1000.spawn(spawnPositions[position].x, spawnPositions[position].y, spawnPositions[position].z);
                               break;
                           case 2:
-                              bigTargets.spawn(spawnPositions[exclude].x, spawnPositions[exclude].y, spawnPositions[exclude].z);
+                              bonusTargets5000.spawn(spawnPositions[position].x, spawnPositions[position].y, spawnPositions[position].z);
                               break;
                           case 3:
-                              bTargets40.spawn(spawnPositions[exclude].x, spawnPositions[exclude].y, spawnPositions[exclude].z);
+                              bonusTargets40000.spawn(spawnPositions[position].x, spawnPositions[position].y, spawnPositions[position].z);
                               break;
                           case 4:
-                              if (hitCount < 5)
-                                  shipTargets.spawn(spawnPositions[exclude].x, spawnPositions[exclude].y, spawnPositions[exclude].z);
+                              if (lives < 5)
+                                  shipTargets.spawn(spawnPositions[position].x, spawnPositions[position].y, spawnPositions[position].z);
                               else {
                                   // With five lives the ship target is not spawned, and its slot
                                   // is released at once.
@@ -514,7 +514,7 @@ for (int i = 12; i < 26; i++)
                               }
                               break;
                           case 5:
-                              bTargets25.spawn(spawnPositions[exclude].x, spawnPositions[exclude].y, spawnPositions[exclude].z);
+                              bonusTargets2500.spawn(spawnPositions[position].x, spawnPositions[position].y, spawnPositions[position].z);
                               break;
                       }
             }
@@ -524,16 +524,16 @@ for (int i = 12; i < 26; i++)
               }
 
 // particles update
-    particles.update(frameDeltaSeconds);
+    shots.update(frameDeltaSeconds);
     rockets.update(frameDeltaSeconds);
     spheres.update(frameDeltaSeconds);
     cubes.update(frameDeltaSeconds);
     ringTargets.update(frameDeltaSeconds);
     shipTargets.update(frameDeltaSeconds);
-    bigTargets.update(frameDeltaSeconds);
-    bTargets1.update(frameDeltaSeconds);
-    bTargets25.update(frameDeltaSeconds);
-    bTargets40.update(frameDeltaSeconds);
+    bonusTargets5000.update(frameDeltaSeconds);
+    bonusTargets1000.update(frameDeltaSeconds);
+    bonusTargets2500.update(frameDeltaSeconds);
+    bonusTargets40000.update(frameDeltaSeconds);
 
 // collect targets the ship flies through
     shipPos.x = player.model.getPosition().x * -1;
@@ -548,7 +548,7 @@ for (int i = 12; i < 26; i++)
         targetPos.x = ringTargets.positions[i].x;
         targetPos.y = ringTargets.positions[i].y;
         targetPos.z = ringTargets.positions[i].z;
-        if (isNear(targetPos, shipPos, nearRadiusA)) {
+        if (isNear(targetPos, shipPos, collectRadius)) {
       // move the target out of sight
         aiming = true;
         ringTargets.alive[i] = false;
@@ -562,48 +562,48 @@ for (int i = 12; i < 26; i++)
 
 
     for (int i = 0; i < 1; i++) {
-        if (bTargets1.alive[i]) {
-        // bTargets1
-        targetPos.x = bTargets1.positions[i].x;
-        targetPos.y = bTargets1.positions[i].y;
-        targetPos.z = bTargets1.positions[i].z;
-        if (isNear(targetPos, shipPos, nearRadiusA)) {
+        if (bonusTargets1000.alive[i]) {
+        // bonusTargets1000
+        targetPos.x = bonusTargets1000.positions[i].x;
+        targetPos.y = bonusTargets1000.positions[i].y;
+        targetPos.z = bonusTargets1000.positions[i].z;
+        if (isNear(targetPos, shipPos, collectRadius)) {
       // move the target out of sight
         score += 1000;
-        bTargets1.alive[i] = false;
-            bTargets1.positions[i].set(300, 300, 300);
+        bonusTargets1000.alive[i] = false;
+            bonusTargets1000.positions[i].set(300, 300, 300);
           spawnedFlags[1] = 0;
         }
       }
     }
 
     for (int i = 0; i < 1; i++) {
-        if (bigTargets.alive[i]) {
-        // bigTargets
-        targetPos.x = bigTargets.positions[i].x;
-        targetPos.y = bigTargets.positions[i].y;
-        targetPos.z = bigTargets.positions[i].z;
-        if (isNear(targetPos, shipPos, nearRadiusA)) {
+        if (bonusTargets5000.alive[i]) {
+        // bonusTargets5000
+        targetPos.x = bonusTargets5000.positions[i].x;
+        targetPos.y = bonusTargets5000.positions[i].y;
+        targetPos.z = bonusTargets5000.positions[i].z;
+        if (isNear(targetPos, shipPos, collectRadius)) {
       // move the target out of sight
         score += 5000;
-        bigTargets.alive[i] = false;
-            bigTargets.positions[i].set(300, 300, 300);
+        bonusTargets5000.alive[i] = false;
+            bonusTargets5000.positions[i].set(300, 300, 300);
           spawnedFlags[2] = 0;
       }
     }
     }
 
     for (int i = 0; i < 1; i++) {
-        if (bTargets40.alive[i]) {
-        // bTargets40
-        targetPos.x = bTargets40.positions[i].x;
-        targetPos.y = bTargets40.positions[i].y;
-        targetPos.z = bTargets40.positions[i].z;
-        if (isNear(targetPos, shipPos, nearRadiusA)) {
+        if (bonusTargets40000.alive[i]) {
+        // bonusTargets40000
+        targetPos.x = bonusTargets40000.positions[i].x;
+        targetPos.y = bonusTargets40000.positions[i].y;
+        targetPos.z = bonusTargets40000.positions[i].z;
+        if (isNear(targetPos, shipPos, collectRadius)) {
       // move the target out of sight
         score += 40000;
-        bTargets40.alive[i] = false;
-            bTargets40.positions[i].set(300, 300, 300);
+        bonusTargets40000.alive[i] = false;
+            bonusTargets40000.positions[i].set(300, 300, 300);
           spawnedFlags[3] = 0;
         }
       }
@@ -615,10 +615,10 @@ for (int i = 12; i < 26; i++)
         targetPos.x = shipTargets.positions[i].x;
         targetPos.y = shipTargets.positions[i].y;
         targetPos.z = shipTargets.positions[i].z;
-        if (isNear(targetPos, shipPos, nearRadiusA)) {
+        if (isNear(targetPos, shipPos, collectRadius)) {
       // move the target out of sight
-        if (hitCount < 5)
-          hitCount++;
+        if (lives < 5)
+          lives++;
         shipTargets.alive[i] = false;
             shipTargets.positions[i].set(300, 300, 300);
       spawnedFlags[4] = 0;
@@ -627,16 +627,16 @@ for (int i = 12; i < 26; i++)
     }
 
     for (int i = 0; i < 1; i++) {
-        if (bTargets25.alive[i]) {
-        // bTargets25
-        targetPos.x = bTargets25.positions[i].x;
-        targetPos.y = bTargets25.positions[i].y;
-        targetPos.z = bTargets25.positions[i].z;
-        if (isNear(targetPos, shipPos, nearRadiusA)) {
+        if (bonusTargets2500.alive[i]) {
+        // bonusTargets2500
+        targetPos.x = bonusTargets2500.positions[i].x;
+        targetPos.y = bonusTargets2500.positions[i].y;
+        targetPos.z = bonusTargets2500.positions[i].z;
+        if (isNear(targetPos, shipPos, collectRadius)) {
       // move the target out of sight
         score += 2500;
-        bTargets25.alive[i] = false;
-            bTargets25.positions[i].set(300, 300, 300);
+        bonusTargets2500.alive[i] = false;
+            bonusTargets2500.positions[i].set(300, 300, 300);
           spawnedFlags[5] = 0;
         }
       }
@@ -645,23 +645,23 @@ for (int i = 12; i < 26; i++)
 
 // a fired particle destroys the first rocket, sphere or cube it touches
   // loop through particles
-    for (int iPut = 0; iPut < 120; iPut++) {
-    if (particles.alive[iPut]) {
+    for (int shot = 0; shot < 120; shot++) {
+    if (shots.alive[shot]) {
       // get current particle position
-      projectilePos.x = particles.positions[iPut].x;
-      projectilePos.y = particles.positions[iPut].y;
-      projectilePos.z = particles.positions[iPut].z;
+      projectilePos.x = shots.positions[shot].x;
+      projectilePos.y = shots.positions[shot].y;
+      projectilePos.z = shots.positions[shot].z;
       boolean done = false;
 
     for (int i = 0; i < 40; i++) {
         // Only entries in state 2 can be hit, and a hit moves them to state 3. One projectile
         // destroys at most one object, and at each index rockets are checked before spheres before
         // cubes.
-        if (rockets.state[i] == 2 && rockets.alive[i] && isNear(projectilePos, rockets.positions[i], nearRadiusB)) {
+        if (rockets.state[i] == 2 && rockets.alive[i] && isNear(projectilePos, rockets.positions[i], shotRadius)) {
           rockets.state[i] = 3;
-        } else if (spheres.state[i] == 2 && spheres.alive[i] && isNear(projectilePos, spheres.positions[i], nearRadiusB)) {
+        } else if (spheres.state[i] == 2 && spheres.alive[i] && isNear(projectilePos, spheres.positions[i], shotRadius)) {
           spheres.state[i] = 3;
-        } else if (cubes.state[i] == 2 && cubes.alive[i] && isNear(projectilePos, cubes.positions[i], nearRadiusB)) {
+        } else if (cubes.state[i] == 2 && cubes.alive[i] && isNear(projectilePos, cubes.positions[i], shotRadius)) {
           cubes.state[i] = 3;
         } else {
           continue;
@@ -672,7 +672,7 @@ for (int i = 12; i < 26; i++)
         break;
     }
       if (done) {
-          particles.resetParticle(iPut);
+          shots.resetParticle(shot);
       }
   }
 }
@@ -683,48 +683,48 @@ for (int i = 12; i < 26; i++)
     shipPos.z = player.model.getPosition().z;
 
     // All three kinds are tested at every index, so one frame can register several hits. Only the
-    // first hit outside a bonus window costs a life. Later hits add score but do not lengthen the
-    // window, since bonusTimer is not reset here.
+    // first hit outside an immunity window costs a life. Later hits add score but do not lengthen
+    // the window, since immunityTimer is not reset here.
     for (int i = 0; i < 40; i++) {
-    if (rockets.state[i] == 2 && rockets.alive[i] && isNear(shipPos, rockets.positions[i], nearRadiusC)) {
+    if (rockets.state[i] == 2 && rockets.alive[i] && isNear(shipPos, rockets.positions[i], hitRadius)) {
           rockets.state[i] = 3;
-      if (!bonusActive) {
-              hitCount--;
+      if (!immune) {
+              lives--;
 
       }
-      bonusActive = true;
+      immune = true;
             score += 100.0f;
         }
 
-        if (spheres.state[i] == 2 && spheres.alive[i] && isNear(shipPos, spheres.positions[i], nearRadiusC)) {
+        if (spheres.state[i] == 2 && spheres.alive[i] && isNear(shipPos, spheres.positions[i], hitRadius)) {
             spheres.state[i] = 3;
-        if (!bonusActive) {
-                  hitCount--;
+        if (!immune) {
+                  lives--;
         }
-        bonusActive = true;
+        immune = true;
             score += 100.0f;
     }
 
-        if (cubes.state[i] == 2 && cubes.alive[i] && isNear(shipPos, cubes.positions[i], nearRadiusC)) {
+        if (cubes.state[i] == 2 && cubes.alive[i] && isNear(shipPos, cubes.positions[i], hitRadius)) {
             cubes.state[i] = 3;
-        if (!bonusActive) {
-                  hitCount--;
+        if (!immune) {
+                  lives--;
             }
-        bonusActive = true;
+        immune = true;
             score += 100.0f;
     }
 
   }
 
-  if (hitCount == 0) {
+  if (lives == 0) {
       state = STATE_FINISH;
   }
 
 
   // report a changed life count
-  if (lastHitCount != hitCount) {
-      ((FlyingActivity) activity).showLives(hitCount);
-      lastHitCount = hitCount;
+  if (lastLives != lives) {
+      ((FlyingActivity) activity).showLives(lives);
+      lastLives = lives;
   }
 
   if (lastScore != score) {
@@ -736,12 +736,12 @@ for (int i = 12; i < 26; i++)
   statusTimer -= frameDeltaSeconds;
 
   if (statusTimer <= 0) {
-      if (state == STATE_PLAY) {
-      int life = (int) lives;
-        if (life == 0)
+      if (state == STATE_COUNTDOWN) {
+      int seconds = (int) countdown;
+        if (seconds == 0)
         statusText = " ";
         else
-        statusText = " " + life + " ";
+        statusText = " " + seconds + " ";
           showStatus(statusText, true);
       }
       statusTimer = statusInterval;
@@ -793,48 +793,47 @@ for (int i = 12; i < 26; i++)
     }
 
   // ship controls
-    public void dragShip(float f, float f2, float f3) {
+    public void dragShip(float x, float y, float z) {
             if (ready && state == STATE_RUNNING) {
-                if (touchOffset == null)
-                    touchOffset = new Vec3(f, f2, f3);
+                if (tiltZero == null)
+                    tiltZero = new Vec3(x, y, z);
 
-                // Sensor input applies only in looping mode and not while touching. The first
-                // reading is the zero point. Velocity is (2f, f2, f3) minus that reading with its
+                // Sensor input applies only with tilt steering on and not while touching. The first
+                // reading is the zero point. Velocity is (2x, y, z) minus that reading with its
                 // x doubled too, times 0.02; for example, a first x of 0 and a current x of 1 give
                 // 0.04, and the first orientation gives 0.
-                if (looping && !touching) {
-                  player.velocity.set(f * 2, f2, f3);
+                if (tiltSteering && !touching) {
+                  player.velocity.set(x * 2, y, z);
                     // subtract the first reading
-                  player.velocity.x -= touchOffset.x * 2;
-                  player.velocity.y -= touchOffset.y;
-                  player.velocity.z -= touchOffset.z;
+                  player.velocity.x -= tiltZero.x * 2;
+                  player.velocity.y -= tiltZero.y;
+                  player.velocity.z -= tiltZero.z;
                     // dont move so fast
                   player.velocity.scale(0.02f);
                 }
         }
     }
 
-  public FlyingRenderer(Context context, String trackName, String trackFile, boolean looping) {
+  public FlyingRenderer(Context context, String trackName, String trackFile, boolean tiltSteering) {
     super(context);
     setFrameRate(60);
-    state = STATE_PLAY;
+    state = STATE_COUNTDOWN;
     this.trackName = trackName; // track name
     this.trackFile = trackFile;
-    this.looping = looping;
+    this.tiltSteering = tiltSteering;
     // bass
     sampleRate = 44100;
     effectHandles = new int[4];
     // Converts Hz to an FFT bin index: bin = Hz * 1024 / 44100. This matches the sample rate
     // requested in initAudio.
-    fftScale = 1024.0f / 44100;
+    fftScale = 1024.0f / sampleRate;
     // BASS_DATA_FFT1024 yields 512 floats, which is 2048 bytes.
     fftBuffer = ByteBuffer.allocateDirect(2048);
-    // null selects little-endian order
-    fftBuffer.order(null);
+    fftBuffer.order(ByteOrder.LITTLE_ENDIAN);
     fftData = new float[512];
     // when to refresh
     spectrumInterval = 0.02f;
-    spectrumTimer = 0.02f;
+    spectrumTimer = spectrumInterval;
     // init
     trackLength = 0;
   }
@@ -962,12 +961,12 @@ for (int i = 12; i < 26; i++)
             addObject(city.model);
 
         // texture for sky buildings
-            Texture particleTexture2 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.building3));
+            Texture buildingTexture = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.building3));
 
         // preparing buildings
         for (int i = 0; i < COLUMN_COUNT; i++) {
             // Each column position is taken only after setup has placed its building.
-            buildings[i].setup(i, particleTexture2);
+            buildings[i].setup(i, buildingTexture);
             columnPositions[i] = new Vec3(buildings[i].body.getPosition());
             addObject(buildings[i].body);
         }
@@ -987,20 +986,19 @@ for (int i = 12; i < 26; i++)
         // max view distance
         camera.setViewDistance(2000f);
 
-        // explosion particles
-        Bitmap particleImage2 = BitmapFactory.decodeResource(activity.getResources(), R.drawable.flare);
-        Texture particleTexture = textures.load(particleImage2);
+        // shots
+        Texture shotTexture = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.flare));
 
         // 120 is the bound of the projectile loop in onDrawFrame.
-        particles = new ParticleField(120);
-        particles.setRenderer(new FieldRenderer());
+        shots = new ParticleField(120);
+        shots.setRenderer(new FieldRenderer());
 
-        particles.setTexture(particleTexture);
+        shots.setTexture(shotTexture);
 
-        particles.setRange(800);
+        shots.setRange(800);
 
           // add new particle system to scene
-        addObject(particles);
+        addObject(shots);
 
         // rocket sparkles
         Texture rocketTexture = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.c4));
@@ -1012,22 +1010,22 @@ for (int i = 12; i < 26; i++)
           addObject(rockets);
 
         // rocket spheres
-          Texture rocketTexture2 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.c5));
+          Texture sphereTexture = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.c5));
 
           spheres = new FlameSystem(40);
           spheres.setRenderer(new FlameRenderer(true));
 
-          spheres.setTexture(rocketTexture2);
+          spheres.setTexture(sphereTexture);
           spheres.setRange(2400);
           addObject(spheres);
 
           // cubes
-          Texture rocketTexture3 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.c6));
+          Texture cubeTexture = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.c6));
 
           cubes = new SparkSystem2(40);
           cubes.setRenderer(new SparkRenderer3(true));
 
-          cubes.setTexture(rocketTexture3);
+          cubes.setTexture(cubeTexture);
           cubes.setRange(2400);
           addObject(cubes);
 
@@ -1041,53 +1039,53 @@ for (int i = 12; i < 26; i++)
           spawnPositions[5] = new Vec3(columnPositions[7].x, columnPositions[7].y + 1, columnPositions[7].z + columnSpacing / 5);
 
           // space targets
-          Texture targetTexture2 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.threerings));
+          Texture ringTexture = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.threerings));
           ringTargets = new SparkEmitter(1);
           ringTargets.setRenderer(new SparkShader(true));
 
-          ringTargets.setTexture(targetTexture2);
+          ringTargets.setTexture(ringTexture);
           ringTargets.setRange(2400);
           addObject(ringTargets);
 
-          Texture targetTexture3 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.bship));
+          Texture shipTexture = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.bship));
           shipTargets = new SnowEmitter(1);
           shipTargets.setRenderer(new SnowShader(true));
 
-          shipTargets.setTexture(targetTexture3);
+          shipTargets.setTexture(shipTexture);
           shipTargets.setRange(2400);
           addObject(shipTargets);
 
-          Texture targetTexture12 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.b5knew));
-          bigTargets = new FireEmitter(1);
-          bigTargets.setRenderer(new FireShader(true));
+          Texture bonusTexture5000 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.b5knew));
+          bonusTargets5000 = new FireEmitter(1);
+          bonusTargets5000.setRenderer(new FireShader(true));
 
-          bigTargets.setTexture(targetTexture12);
-          bigTargets.setRange(2400);
-          addObject(bigTargets);
+          bonusTargets5000.setTexture(bonusTexture5000);
+          bonusTargets5000.setRange(2400);
+          addObject(bonusTargets5000);
 
-          Texture targetTexture13 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.b1knew));
-          bTargets1 = new SmokeEmitter(1);
-          bTargets1.setRenderer(new SmokeShader(true));
+          Texture bonusTexture1000 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.b1knew));
+          bonusTargets1000 = new SmokeEmitter(1);
+          bonusTargets1000.setRenderer(new SmokeShader(true));
 
-          bTargets1.setTexture(targetTexture13);
-          bTargets1.setRange(2400);
-          addObject(bTargets1);
+          bonusTargets1000.setTexture(bonusTexture1000);
+          bonusTargets1000.setRange(2400);
+          addObject(bonusTargets1000);
 
-          Texture targetTexture25 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.b25knew));
-          bTargets25 = new SparkParticles(1);
-          bTargets25.setRenderer(new SparkRenderer(true));
+          Texture bonusTexture2500 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.b25knew));
+          bonusTargets2500 = new SparkParticles(1);
+          bonusTargets2500.setRenderer(new SparkRenderer(true));
 
-          bTargets25.setTexture(targetTexture25);
-          bTargets25.setRange(2400);
-          addObject(bTargets25);
+          bonusTargets2500.setTexture(bonusTexture2500);
+          bonusTargets2500.setRange(2400);
+          addObject(bonusTargets2500);
 
-          Texture targetTexture40 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.b40knew));
-          bTargets40 = new DustParticles(1);
-          bTargets40.setRenderer(new DustRenderer(true));
+          Texture bonusTexture40000 = textures.load(BitmapFactory.decodeResource(activity.getResources(), R.drawable.b40knew));
+          bonusTargets40000 = new DustParticles(1);
+          bonusTargets40000.setRenderer(new DustRenderer(true));
 
-          bTargets40.setTexture(targetTexture40);
-          bTargets40.setRange(2400);
-          addObject(bTargets40);
+          bonusTargets40000.setTexture(bonusTexture40000);
+          bonusTargets40000.setRange(2400);
+          addObject(bonusTargets40000);
 
           // timer
           lastFrameTime = System.currentTimeMillis();
@@ -1155,14 +1153,14 @@ if (ready && state == STATE_RUNNING) {
     for (int i = 0; i < 40; i++) {
         if (rockets.state[i] == 2) {
         if (rockets.alive[i]) {
-        aimHit = false;
+        targetAhead = false;
         aimVector.z = rockets.positions[i].z;
         aimVector.z -= player.model.getZ();
 
         // only aim at targets ahead of the ship
         if (player.direction < 0 && aimVector.z < 0 || player.direction > 0 && aimVector.z > 0)
-          aimHit = true;
-        if (aimHit) {
+          targetAhead = true;
+        if (targetAhead) {
           // having player pos and direction
           // 're-create' aiming line and send to particles emitter
           aimVector.x = rockets.positions[i].x * -1;
@@ -1173,7 +1171,7 @@ if (ready && state == STATE_RUNNING) {
           aimVector.normalize();
 
           // fire a particle along the aim line
-          particles.emit(aimVector.x, aimVector.y, aimVector.z, player.model.getX() * -1, player.model.getY(), player.model.getZ(), true);
+          shots.emit(aimVector.x, aimVector.y, aimVector.z, player.model.getX() * -1, player.model.getY(), player.model.getZ(), true);
         }
       }
     }
@@ -1181,14 +1179,14 @@ if (ready && state == STATE_RUNNING) {
       if (spheres.state[i] == 2) {
       // check spheres
         if (spheres.alive[i]) {
-            aimHit = false;
+            targetAhead = false;
             aimVector.z = spheres.positions[i].z;
             aimVector.z -= player.model.getZ();
 
             // only aim at targets ahead of the ship
             if (player.direction < 0 && aimVector.z < 0 || player.direction > 0 && aimVector.z > 0)
-              aimHit = true;
-            if (aimHit) {
+              targetAhead = true;
+            if (targetAhead) {
 
                 aimVector.x = spheres.positions[i].x * -1;
                 aimVector.y = spheres.positions[i].y;
@@ -1197,7 +1195,7 @@ if (ready && state == STATE_RUNNING) {
                 aimVector.x *= -1;
                 aimVector.normalize();
         // fire a particle along the aim line
-                particles.emit(aimVector.x, aimVector.y, aimVector.z, player.model.getX() * -1, player.model.getY(), player.model.getZ(), true);
+                shots.emit(aimVector.x, aimVector.y, aimVector.z, player.model.getX() * -1, player.model.getY(), player.model.getZ(), true);
       }
     }
 
@@ -1206,14 +1204,14 @@ if (ready && state == STATE_RUNNING) {
         if (cubes.state[i] == 2) {
       // check cubes
         if (cubes.alive[i]) {
-            aimHit = false;
+            targetAhead = false;
             aimVector.z = cubes.positions[i].z;
             aimVector.z -= player.model.getZ();
 
             // only aim at targets ahead of the ship
             if (player.direction < 0 && aimVector.z < 0 || player.direction > 0 && aimVector.z > 0)
-              aimHit = true;
-            if (aimHit) {
+              targetAhead = true;
+            if (targetAhead) {
 
         aimVector.x = cubes.positions[i].x * -1;
                 aimVector.y = cubes.positions[i].y;
@@ -1222,7 +1220,7 @@ if (ready && state == STATE_RUNNING) {
         aimVector.x *= -1;
         aimVector.normalize();
 // fire a particle along the aim line
-                particles.emit(aimVector.x, aimVector.y, aimVector.z, player.model.getX() * -1, player.model.getY(), player.model.getZ(), true);
+                shots.emit(aimVector.x, aimVector.y, aimVector.z, player.model.getX() * -1, player.model.getY(), player.model.getZ(), true);
         }
     }
 
@@ -1237,14 +1235,14 @@ if (ready && state == STATE_RUNNING) {
     aimVector.y = 0;
     aimVector.x *= -1;
     aimVector.normalize();
-        particles.emit(aimVector.x, aimVector.y, aimVector.z, player.model.getX() * -1, player.model.getY(), player.model.getZ(), false);
+        shots.emit(aimVector.x, aimVector.y, aimVector.z, player.model.getX() * -1, player.model.getY(), player.model.getZ(), false);
     }
   }
 
 }
 
-public void setSpawnDelay(float delay) {
-spawnDelay = delay;
+public void setAutoFireTime(float seconds) {
+autoFireTime = seconds;
 }
 
 

@@ -63,6 +63,6 @@ public class MeVsMusicActivity extends Activity {
 
     private void play(String name, String file) {
         startActivity(new Intent(this, FlyingActivity.class).putExtra(FlyingActivity.EXTRA_NAME, name)
-                .putExtra(FlyingActivity.EXTRA_FILE, file).putExtra(FlyingActivity.EXTRA_LOOPING, FlagStore.flag));
+                .putExtra(FlyingActivity.EXTRA_FILE, file).putExtra(FlyingActivity.EXTRA_TILT_STEERING, FlagStore.flag));
     }
 }

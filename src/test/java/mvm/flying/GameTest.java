@@ -68,10 +68,10 @@ public class GameTest {
     }
 
     /** Opens the game screen on a track and creates the GL surface. */
-    void start(String name, String file, boolean looping) {
+    void start(String name, String file, boolean tiltSteering) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlyingActivity.class)
                 .putExtra(FlyingActivity.EXTRA_NAME, name).putExtra(FlyingActivity.EXTRA_FILE, file)
-                .putExtra(FlyingActivity.EXTRA_LOOPING, looping);
+                .putExtra(FlyingActivity.EXTRA_TILT_STEERING, tiltSteering);
         screen = Robolectric.buildActivity(FlyingActivity.class, intent).setup();
         game = screen.get();
         renderer = game.renderer;
@@ -185,7 +185,7 @@ public class GameTest {
     public void fireAndAutomaticFire() throws Exception {
         startSilent();
         frames(COUNTDOWN_FRAMES);
-        ParticleField shots = field(renderer, "particles");
+        ParticleField shots = field(renderer, "shots");
         game.findViewById(R.id.fire).performClick();
         assertEquals(1, alive(shots.alive));
         frames(200);
@@ -233,36 +233,36 @@ public class GameTest {
         SparkSystem rockets = field(renderer, "rockets");
         // a rocket reaches the ship: a life, +100, and 6 s of flashing immunity
         hitShip(rockets, player);
-        assertEquals(2, renderer.hitCount);
+        assertEquals(2, renderer.lives);
         assertEquals("Lives: 2", text(R.id.lives));
         assertEquals("100", text(R.id.status).trim());
         frames(13);
         assertEquals(1, (int) field(player.model.getPart(0), "colorIndex"));
         hitShip(rockets, player);
-        assertEquals(2, renderer.hitCount);
+        assertEquals(2, renderer.lives);
         assertEquals(200, renderer.score);
         frames(6 * 60);
-        assertFalse(renderer.bonusActive);
+        assertFalse(renderer.immune);
         assertEquals(4, (int) field(player.model.getPart(0), "colorIndex"));
 
         // targets the ship flies through: score, a life up to five, aiming
-        ((FireEmitter) field(renderer, "bigTargets")).spawn(player.model.getX(), player.model.getY(), player.model.getZ());
+        ((FireEmitter) field(renderer, "bonusTargets5000")).spawn(player.model.getX(), player.model.getY(), player.model.getZ());
         frames(1);
         assertEquals(5200, renderer.score);
         SnowEmitter lifeTargets = field(renderer, "shipTargets");
-        renderer.hitCount = 4;
+        renderer.lives = 4;
         for (int i = 0; i < 2; i++) {
             lifeTargets.spawn(player.model.getX(), player.model.getY(), player.model.getZ());
             frames(1);
         }
-        assertEquals(5, renderer.hitCount);
+        assertEquals(5, renderer.lives);
         ((SparkEmitter) field(renderer, "ringTargets")).spawn(player.model.getX(), player.model.getY(), player.model.getZ());
         frames(1);
         assertTrue(renderer.aiming);
 
         // a shot destroys a launched rocket
         int slot = launch(rockets, 0, -60, player.model.getZ() - 40);
-        ParticleField shots = field(renderer, "particles");
+        ParticleField shots = field(renderer, "shots");
         shots.emit(0, 0, 0, rockets.positions[slot].x, rockets.positions[slot].y, rockets.positions[slot].z, false);
         frames(1);
         assertEquals(3, rockets.state[slot]);
@@ -293,7 +293,7 @@ public class GameTest {
         for (int g = 0; g < scores.length; g++) {
             startSilent();
             renderer.score = scores[g];
-            renderer.hitCount = 0;
+            renderer.lives = 0;
             frames(2);
             assertArrayEquals(expected[g], RecordStore.scores);
         }

@@ -73,7 +73,7 @@ public class MenuTest {
         tilt.performClick();
         assertEquals("true", Files.readString(new File(files, ".mvmset").toPath()));
         menu.findViewById(R.id.sunset).performClick();
-        assertTrue(shadowOf(menu).getNextStartedActivity().getBooleanExtra(FlyingActivity.EXTRA_LOOPING, false));
+        assertTrue(shadowOf(menu).getNextStartedActivity().getBooleanExtra(FlyingActivity.EXTRA_TILT_STEERING, false));
 
         newProcess();
         assertTrue(((CheckBox) openMenu().get().findViewById(R.id.tilt)).isChecked());
@@ -89,7 +89,7 @@ public class MenuTest {
         assertEquals(FlyingActivity.class.getName(), sunset.getComponent().getClassName());
         assertEquals("Sunset", sunset.getStringExtra(FlyingActivity.EXTRA_NAME));
         assertEquals(MeVsMusicActivity.SUNSET_TRACK, sunset.getStringExtra(FlyingActivity.EXTRA_FILE));
-        assertFalse(sunset.getBooleanExtra(FlyingActivity.EXTRA_LOOPING, true));
+        assertFalse(sunset.getBooleanExtra(FlyingActivity.EXTRA_TILT_STEERING, true));
         assertEquals("Feels Good", feelsGood.getStringExtra(FlyingActivity.EXTRA_NAME));
         assertEquals(MeVsMusicActivity.FEELS_GOOD_TRACK, feelsGood.getStringExtra(FlyingActivity.EXTRA_FILE));
     }
