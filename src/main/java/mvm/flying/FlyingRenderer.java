@@ -142,7 +142,7 @@ public class FlyingRenderer extends GlRenderer {
    private float autoFireInterval = 0.1f;
    private float autoFireTimer = autoFireInterval;
    final Random spawnRandom = new Random();
-   int[] spawnedFlags = new int[6];
+   int[] slotPositions = new int[6];
 
 
    /**
@@ -472,23 +472,23 @@ for (int i = 12; i < 26; i++)
 }
     spawnTimer -= frameDeltaSeconds;
     if (spawnTimer <= 0) {
-        // spawnedFlags[slot] holds one more than the spawn position used by that slot's target,
+        // slotPositions[slot] holds one more than the spawn position used by that slot's target,
         // and a slot counts as free when its entry is 0. If the drawn position is already held by
         // some slot, nothing spawns this 2.5 s period.
         int position = spawnRandom.nextInt(6);
-        boolean done = false;
+        boolean taken = false;
         // skip when this position is already taken
         for (int i = 0; i < 6; i++) {
-            if (spawnedFlags[i] == position + 1) {
-                done = true;
+            if (slotPositions[i] == position + 1) {
+                taken = true;
                 break;
             }
         }
-        if (!done) {
+        if (!taken) {
             // pick a random slot; only a free one is used
             int slot = spawnRandom.nextInt(6);
-            if (spawnedFlags[slot] == 0) {
-            spawnedFlags[slot] = position + 1;
+            if (slotPositions[slot] == 0) {
+            slotPositions[slot] = position + 1;
 
                       // map slot to instance
                       switch (slot) {
@@ -510,7 +510,7 @@ for (int i = 12; i < 26; i++)
                               else {
                                   // With five lives the ship target is not spawned, and its slot
                                   // is released at once.
-                                  spawnedFlags[4] = 0;
+                                  slotPositions[4] = 0;
                               }
                               break;
                           case 5:
@@ -555,7 +555,7 @@ for (int i = 12; i < 26; i++)
             // Parking the target far away and clearing its slot entry lets the spawner reuse the
             // slot.
             ringTargets.positions[i].set(300, 300, 300);
-        spawnedFlags[0] = 0;
+        slotPositions[0] = 0;
         }
       }
     }
@@ -572,7 +572,7 @@ for (int i = 12; i < 26; i++)
         score += 1000;
         bonusTargets1000.alive[i] = false;
             bonusTargets1000.positions[i].set(300, 300, 300);
-          spawnedFlags[1] = 0;
+          slotPositions[1] = 0;
         }
       }
     }
@@ -588,7 +588,7 @@ for (int i = 12; i < 26; i++)
         score += 5000;
         bonusTargets5000.alive[i] = false;
             bonusTargets5000.positions[i].set(300, 300, 300);
-          spawnedFlags[2] = 0;
+          slotPositions[2] = 0;
       }
     }
     }
@@ -604,7 +604,7 @@ for (int i = 12; i < 26; i++)
         score += 40000;
         bonusTargets40000.alive[i] = false;
             bonusTargets40000.positions[i].set(300, 300, 300);
-          spawnedFlags[3] = 0;
+          slotPositions[3] = 0;
         }
       }
     }
@@ -621,7 +621,7 @@ for (int i = 12; i < 26; i++)
           lives++;
         shipTargets.alive[i] = false;
             shipTargets.positions[i].set(300, 300, 300);
-      spawnedFlags[4] = 0;
+      slotPositions[4] = 0;
     }
       }
     }
@@ -637,7 +637,7 @@ for (int i = 12; i < 26; i++)
         score += 2500;
         bonusTargets2500.alive[i] = false;
             bonusTargets2500.positions[i].set(300, 300, 300);
-          spawnedFlags[5] = 0;
+          slotPositions[5] = 0;
         }
       }
     }
@@ -651,7 +651,7 @@ for (int i = 12; i < 26; i++)
       projectilePos.x = shots.positions[shot].x;
       projectilePos.y = shots.positions[shot].y;
       projectilePos.z = shots.positions[shot].z;
-      boolean done = false;
+      boolean hit = false;
 
     for (int i = 0; i < 40; i++) {
         // Only entries in state 2 can be hit, and a hit moves them to state 3. One projectile
@@ -668,10 +668,10 @@ for (int i = 12; i < 26; i++)
         }
         // The compound assignment narrows the float sum back to long.
         score += 100.0f;
-        done = true;
+        hit = true;
         break;
     }
-      if (done) {
+      if (hit) {
           shots.resetParticle(shot);
       }
   }
@@ -838,23 +838,23 @@ for (int i = 12; i < 26; i++)
     trackLength = 0;
   }
 
-  private void applyEffect(int type, int effect) {
+  private void applyEffect(int level, int effect) {
     Object params;
     if (effect < 3) { // eq
       BASS_DX8_PARAMEQ p = new BASS_DX8_PARAMEQ();
       params = p;
       // Reading the current parameters first keeps the fields not set here unchanged.
       BASS.BASS_FXGetParameters(effectHandles[effect], p);
-      // The EQ gain in dB is type - 10, so type 10 gives 0 dB and type 0 gives -10 dB.
-      p.fGain = type - 10;
+      // The EQ gain in dB is level - 10, so level 10 gives 0 dB and level 0 gives -10 dB.
+      p.fGain = level - 10;
     } else { // reverb
           BASS_DX8_REVERB p = new BASS_DX8_REVERB();
       params = p;
       BASS.BASS_FXGetParameters(effectHandles[effect], p);
-      if (type != 0) {
-        // This is the natural log: type 20 gives 0 and type 10 gives 20*ln(0.5) ≈ -13.9. Type 0 is
-        // handled separately because log(0) is negative infinity.
-        p.fReverbMix = (float) (Math.log(type / 20.0) * 20.0);
+      if (level != 0) {
+        // This is the natural log: level 20 gives 0 and level 10 gives 20*ln(0.5) ≈ -13.9. Level 0
+        // is handled separately because log(0) is negative infinity.
+        p.fReverbMix = (float) (Math.log(level / 20.0) * 20.0);
       } else {
         p.fReverbMix = -96;
       }
