@@ -24,13 +24,6 @@ public class FlagStore {
          // the exception is swallowed and flag keeps its value.
          flag = Boolean.parseBoolean(reader.readLine());
       } catch (Exception e) {
-         if (reader != null) {
-            try {
-               reader.close();
-            } catch (IOException ignored) {
-               ;
-            }
-         }
       } finally {
          if(reader != null) {
 	try {
@@ -49,13 +42,6 @@ public class FlagStore {
          writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(dir.dir, ".mvmset"))));
          writer.write(Boolean.toString(flag));
       } catch (Exception e) {
-         if (writer != null) {
-            try {
-               writer.close();
-            } catch (IOException ignored) {
-               ;
-            }
-         }
       } finally {
          // close flushes the buffered writer. Without it the text may never reach the file.
          if(writer != null) {

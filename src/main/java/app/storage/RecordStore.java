@@ -46,13 +46,6 @@ public class RecordStore {
             ++i;
          } while(true);
       } catch (Exception e) {
-         if(reader != null) {
-            try {
-               reader.close();
-            } catch (IOException ignored) {
-               ;
-            }
-         }
       } finally {
          if(reader != null) {
 	try {
@@ -87,13 +80,6 @@ public class RecordStore {
             writer.write("\n");
          }
       } catch (Exception e) {
-         if(writer != null) {
-            try {
-               writer.close();
-            } catch (IOException ignored) {
-               ;
-            }
-         }
       } finally {
 	// close flushes the buffered lines to the file.
 	if(writer != null) {
