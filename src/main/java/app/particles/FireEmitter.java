@@ -9,7 +9,6 @@ import engine.math.Vec3;
 import engine.shaders.Shader;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import core.util.gl.buffer.BufferUtil;
@@ -239,13 +238,12 @@ public final class FireEmitter extends Mesh {
 
 		int size = 3;
 
-		setDrawMode(0);
+		setDrawMode(GLES20.GL_POINTS);
 		setTransparent(true);
 
 		// This local array shadows the speeds field and stays zero-filled. It is the data that
 		// goes into sizeBuffer below.
 		float[] speeds = new float[particleCount];
-		float[] types = new float[particleCount];
 		// Strides per particle are 3 floats for vertices, normals and colors, 2 for uvs and 4 for
 		// frames. For example, 100 particles give 300, 200 and 400 floats.
 		float[] vertices = new float[particleCount * size];
@@ -276,16 +274,8 @@ public final class FireEmitter extends Mesh {
 			indices[i] = i;
 		}
 
-		ByteBuffer bb = ByteBuffer.allocateDirect(3 * 4);
-		bb.order(ByteOrder.nativeOrder());
-		FloatBuffer fb = bb.asFloatBuffer();
-
 		this.positionBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(3 * 4));
 		this.frameBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(1 * 4));
-
-		bb = ByteBuffer.allocateDirect(3 * 4);
-		bb.order(ByteOrder.nativeOrder());
-		fb = bb.asFloatBuffer();
 
 		// Sized in bytes, at 3 floats of 4 bytes each per particle.
 		normalBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(particleCount * 3 * 4));

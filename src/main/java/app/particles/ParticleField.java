@@ -47,24 +47,21 @@ public final class ParticleField extends engine.Mesh {
     protected float scale = 10f;
 
     protected void rebuildBuffers(){
-        setDrawMode(0);
+        setDrawMode(GLES20.GL_POINTS);
         setTransparent(true);
 
-        int particleCount = count;
-
-        float posData[] = new float[particleCount * 3];
-        float depthData[]  = new float[particleCount];
-        float screenPosData[] = new float[particleCount * 3];
-        float uvData[] = new float[particleCount * 2];
-        float normData[] = new float[particleCount * 3];
-        float msgData[] = new float[particleCount * 4];
-        float animData[] = new float[particleCount];
-        int indices[] = new int[particleCount];
+        float posData[] = new float[count * 3];
+        float depthData[]  = new float[count];
+        float screenPosData[] = new float[count * 3];
+        float uvData[] = new float[count * 2];
+        float normData[] = new float[count * 3];
+        float msgData[] = new float[count * 4];
+        int indices[] = new int[count];
 
         for (int i = 0; i < count; i++){
-            posData[i * 3] = (float) positions[i].x;
-            posData[i * 3 + 1] = (float) positions[i].y;
-            posData[i * 3 + 2] = (float) positions[i].z;
+            posData[i * 3] = positions[i].x;
+            posData[i * 3 + 1] = positions[i].y;
+            posData[i * 3 + 2] = positions[i].z;
             screenPosData[i * 3] = 0f;
             screenPosData[i * 3 + 1] =  0f;
             screenPosData[i * 3 + 2] = 0f;
@@ -80,25 +77,22 @@ public final class ParticleField extends engine.Mesh {
             indices[i] = i;
 
         }
-        FloatBuffer tmpBuffer = ByteBuffer.allocateDirect(3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
         // Three floats in 12 bytes. Direct, native-ordered memory lets GL read it as-is.
         tmpPosBuffer = ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 
-        posBuffer = ByteBuffer.allocateDirect(particleCount * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        posBuffer = ByteBuffer.allocateDirect(count * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         // The position is reset after put so glBufferData starts at float 0. The data is all
         // zeros.
         posBuffer.put(screenPosData).position(0);
 
-        angleBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        angleBuffer = ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         angleBuffer.put(depthData).position(0);
 
         // Never filled and zero-initialised by allocateDirect. draw never writes it, so frame data
         // stays 0.
-        frameBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        frameBuffer = ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 
         int[] bufferIds = new int[3];
@@ -211,12 +205,11 @@ public final class ParticleField extends engine.Mesh {
         renderer.setPointSize(scale);
 
         // Update particle positions.
-        engine.Geometry geometry = this.geometry;
         for (int i = 0; i < count; i++){
             // Absolute puts leave the position at 0 for each particle.
-            tmpPosBuffer.put(0, (float) positions[i].x);
-            tmpPosBuffer.put(1, (float) positions[i].y);
-            tmpPosBuffer.put(2, (float) positions[i].z);
+            tmpPosBuffer.put(0, positions[i].x);
+            tmpPosBuffer.put(1, positions[i].y);
+            tmpPosBuffer.put(2, positions[i].z);
             geometry.updateVertex(geometry.getVertexBuffer(), tmpPosBuffer, i);
         }
 

@@ -50,24 +50,21 @@ public final class SparkParticles extends engine.Mesh {
     float resetInterval;
 
     protected void rebuildBuffers(){
-        setDrawMode(0);
+        setDrawMode(GLES20.GL_POINTS);
         setTransparent(true);
 
-        int particleCount = count;
-
-        float posData[] = new float[particleCount * 3];
-        float depthData[]  = new float[particleCount];
-        float screenPosData[] = new float[particleCount * 3];
-        float uvData[] = new float[particleCount * 2];
-        float normData[] = new float[particleCount * 3];
-        float msgData[] = new float[particleCount * 4];
-        float animData[] = new float[particleCount];
-        int indices[] = new int[particleCount];
+        float posData[] = new float[count * 3];
+        float depthData[]  = new float[count];
+        float screenPosData[] = new float[count * 3];
+        float uvData[] = new float[count * 2];
+        float normData[] = new float[count * 3];
+        float msgData[] = new float[count * 4];
+        int indices[] = new int[count];
 
         for (int i = 0; i < count; i++){
-            posData[i * 3] = (float) positions[i].x;
-            posData[i * 3 + 1] = (float) positions[i].y;
-            posData[i * 3 + 2] = (float) positions[i].z;
+            posData[i * 3] = positions[i].x;
+            posData[i * 3 + 1] = positions[i].y;
+            posData[i * 3 + 2] = positions[i].z;
             screenPosData[i * 3] = 0f;
             screenPosData[i * 3 + 1] =  0f;
             screenPosData[i * 3 + 2] = 0f;
@@ -83,26 +80,24 @@ public final class SparkParticles extends engine.Mesh {
             indices[i] = i;
 
         }
-        FloatBuffer tmpBuffer = ByteBuffer.allocateDirect(3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
         // 12 bytes hold three floats and 4 bytes hold one. Buffers are direct and native-ordered
         // because GL reads their memory as-is.
         tmpPosBuffer = ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder()).asFloatBuffer();
         tmpFrameBuffer = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 
-        posBuffer = ByteBuffer.allocateDirect(particleCount * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        posBuffer = ByteBuffer.allocateDirect(count * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         // Rewinding to 0 after put makes glBufferData read from the first float. The data is all
         // zeros, so the VBO starts zeroed.
         posBuffer.put(screenPosData).position(0);
 
-        angleBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        angleBuffer = ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         angleBuffer.put(depthData).position(0);
 
         // Left unfilled. allocateDirect zero-fills, so every frame in the VBO is 0 until draw uploads
         // real frames.
-        frameBuffer = ByteBuffer.allocateDirect(particleCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        frameBuffer = ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 
         int[] bufferIds = new int[3];
@@ -219,13 +214,12 @@ public final class SparkParticles extends engine.Mesh {
         renderer.setPointSize(scale);
 
         // Update particle positions.
-        engine.Geometry geometry = this.geometry;
         for (int i = 0; i < count; i++){
             // Absolute puts leave the position at 0, so the buffer needs no rewind before it is
             // passed on.
-            tmpPosBuffer.put(0, (float) positions[i].x);
-            tmpPosBuffer.put(1, (float) positions[i].y);
-            tmpPosBuffer.put(2, (float) positions[i].z);
+            tmpPosBuffer.put(0, positions[i].x);
+            tmpPosBuffer.put(1, positions[i].y);
+            tmpPosBuffer.put(2, positions[i].z);
             geometry.updateVertex(geometry.getVertexBuffer(), tmpPosBuffer, i);
 
             // The int frame is stored as a float.

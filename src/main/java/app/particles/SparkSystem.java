@@ -6,7 +6,6 @@ import core.util.gl.buffer.BufferUtil;
 import app.shaders.SparkRenderer2;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -166,8 +165,6 @@ public final class SparkSystem extends engine.Mesh {
 		this.setDrawMode(GLES20.GL_POINTS);
         this.setTransparent(true);
         
-        float[] xfloats = new float[particleCount];
-        float[] yfloats = new float[particleCount];
         float[] floats = new float[particleCount*3];
         float[] normals = new float[particleCount*3];
         float[] uvs = new float[particleCount*2];
@@ -199,16 +196,8 @@ public final class SparkSystem extends engine.Mesh {
        		indices[i] = i;
         }
         
-        final ByteBuffer xByteBuffer = ByteBuffer.allocateDirect(SIZEOF_FLOAT*3);
-        xByteBuffer.order(ByteOrder.nativeOrder());
-        final FloatBuffer xFloatBuffer = xByteBuffer.asFloatBuffer();
-        
         positionBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(SIZEOF_FLOAT*3));
         frameBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(SIZEOF_FLOAT));
-        
-        final ByteBuffer dyByteBuffer = ByteBuffer.allocateDirect(SIZEOF_FLOAT*3);
-        dyByteBuffer.order(ByteOrder.nativeOrder());
-        final FloatBuffer dyFloatBuffer = dyByteBuffer.asFloatBuffer();
         
         normalBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(SIZEOF_FLOAT*particleCount*3));
         tangentBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(normalBuffer, normals, 0, particleCount, SIZEOF_FLOAT));
@@ -236,7 +225,7 @@ public final class SparkSystem extends engine.Mesh {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         
         tint = new engine.math.Vec3(0.95f,0.95f, 0.95f);
-        setBuffers(floats, 35048, tangents, 35044, uvs, 35044, frames, 35044, indices, 35044);
+        setBuffers(floats, GLES20.GL_DYNAMIC_DRAW, tangents, GLES20.GL_STATIC_DRAW, uvs, GLES20.GL_STATIC_DRAW, frames, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
 	}
 	
 	public void setPointSize(float size) {

@@ -10,7 +10,6 @@ import engine.shaders.Shader;
 import engine.math.Vec3;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -55,13 +54,13 @@ public final class SparkSystem2 extends Mesh {
 			this.positionBuffer.put(1, this.positions[i].y);
 			this.positionBuffer.put(2, this.positions[i].z);
 			this.geometry.updateVertex(this.geometry.getVertexBuffer(), this.positionBuffer, i);
-			this.frameBuffer.put(0, (float) this.frames[i]);
-			GLES20.glBindBuffer(34962, this.frameVbo);
-			// 34962 is GL_ARRAY_BUFFER. The frame VBO holds one float per particle, so slot i sits
+			this.frameBuffer.put(0, this.frames[i]);
+			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.frameVbo);
+			// The frame VBO holds one float per particle, so slot i sits
 			// at byte offset i * 4.
-			GLES20.glBufferSubData(34962, i * 4, 4, this.frameBuffer);
+			GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, i * 4, 4, this.frameBuffer);
 			// Unbind so later array-buffer calls can't write into the frame VBO.
-			GLES20.glBindBuffer(34962, 0);
+			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		}
 
 		this.host.setFrameScale(0.125F);
@@ -165,17 +164,15 @@ public final class SparkSystem2 extends Mesh {
 	 * Runs from the constructor and again on reload(), generating new buffer names each time.
 	 */
 	protected void initBuffers() {
-		this.setDrawMode(0);
+		this.setDrawMode(GLES20.GL_POINTS);
 		this.setTransparent(true);
-		int i = this.particleCount;
-		float[] unusedValues = new float[i];
-		float[] frameValues = new float[i];
-		float[] vertices = new float[i * 3];
-		float[] offsets = new float[i * 3];
-		float[] texCoords = new float[i * 2];
-		float[] normals = new float[i * 3];
-		float[] colors = new float[i * 4];
-		int[] indices = new int[i];
+		float[] frameValues = new float[this.particleCount];
+		float[] vertices = new float[this.particleCount * 3];
+		float[] offsets = new float[this.particleCount * 3];
+		float[] texCoords = new float[this.particleCount * 2];
+		float[] normals = new float[this.particleCount * 3];
+		float[] colors = new float[this.particleCount * 4];
+		int[] indices = new int[this.particleCount];
 
 		for (int k = 0; k < this.particleCount; ++k) {
 			int j = k * 3;
@@ -191,40 +188,34 @@ public final class SparkSystem2 extends Mesh {
 			texCoords[k * 2] = 0.0F;
 			texCoords[k * 2 + 1] = 0.0F;
 			colors[k * 4] = 1.0F;
-			colors[k * 4 + 1] = (float) k;
-			colors[k * 4 + 2] = (float) k;
-			colors[k * 4 + 3] = (float) k;
+			colors[k * 4 + 1] = k;
+			colors[k * 4 + 2] = k;
+			colors[k * 4 + 3] = k;
 			indices[k] = k;
 		}
 
-		ByteBuffer scratchBytes = ByteBuffer.allocateDirect(12);
-		scratchBytes.order(ByteOrder.nativeOrder());
-		FloatBuffer scratchFloats = scratchBytes.asFloatBuffer();
 		this.positionBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(12));
 		this.frameBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(4));
-		ByteBuffer scratchBytes2 = ByteBuffer.allocateDirect(12);
-		scratchBytes2.order(ByteOrder.nativeOrder());
-		FloatBuffer scratchFloats2 = scratchBytes2.asFloatBuffer();
 		// Three floats per particle, so 10 particles give 120 bytes.
 		this.zeroBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(vertices.length * 4));
 		this.offsetBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(this.zeroBuffer, offsets, 0, this.particleCount, 4));
 		this.sizeBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(this.offsetBuffer, frameValues, 0, this.particleCount, 4));
 
 		int[] bufferIds = new int[3];
-		// Position, frame and offset VBOs, each uploaded with GL_STREAM_DRAW (35048).
+		// Position, frame and offset VBOs, each uploaded with GL_DYNAMIC_DRAW.
 		GLES20.glGenBuffers(3, bufferIds, 0);
 		this.positionVbo = bufferIds[0];
 		this.frameVbo = bufferIds[1];
 		this.offsetVbo = bufferIds[2];
-		GLES20.glBindBuffer(34962, this.positionVbo);
-		GLES20.glBufferData(34962, this.zeroBuffer.limit() * 4, this.zeroBuffer, 35048);
-		GLES20.glBindBuffer(34962, this.frameVbo);
-		GLES20.glBufferData(34962, this.sizeBuffer.limit() * 4, this.sizeBuffer, 35048);
-		GLES20.glBindBuffer(34962, this.offsetVbo);
-		GLES20.glBufferData(34962, this.offsetBuffer.limit() * 4, this.offsetBuffer, 35048);
-		GLES20.glBindBuffer(34962, 0);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.positionVbo);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.zeroBuffer.limit() * 4, this.zeroBuffer, GLES20.GL_DYNAMIC_DRAW);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.frameVbo);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.sizeBuffer.limit() * 4, this.sizeBuffer, GLES20.GL_DYNAMIC_DRAW);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.offsetVbo);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.offsetBuffer.limit() * 4, this.offsetBuffer, GLES20.GL_DYNAMIC_DRAW);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		this.tint = new Vec3(0.95F, 0.95F, 0.95F);
-		this.setBuffers(vertices, 35048, normals, 35044, texCoords, 35044, colors, 35044, indices, 35044);
+		this.setBuffers(vertices, GLES20.GL_DYNAMIC_DRAW, normals, GLES20.GL_STATIC_DRAW, texCoords, GLES20.GL_STATIC_DRAW, colors, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
 	}
 
 	public void setPointSize(float size) {
@@ -241,7 +232,7 @@ public final class SparkSystem2 extends Mesh {
 			// State 1 plays frames 0-7, state 2 loops from frame 8 to 47,
 			// state 3 plays frames 48-63 and then frees the slot.
 			for (int i = 0; i < this.particleCount; ++i) {
-				if (this.alive[i] != false && this.state[i] == 1) {
+				if (this.alive[i] && this.state[i] == 1) {
 					// Post-increment, so tmpInt equals the new frame. Frames 0–7 play, then the
 					// ninth step switches to state 2.
 					int tmpInt = this.stageTicks[i]++;
@@ -258,7 +249,7 @@ public final class SparkSystem2 extends Mesh {
 
 				// This is a separate if, so a spark leaving state 1 also takes its first state-2
 				// step in the same tick.
-				if (this.alive[i] != false && this.state[i] == 2) {
+				if (this.alive[i] && this.state[i] == 2) {
 					int tmpInt = this.idleTicks[i]++;
 					// idleTicks 0..39 map to frames 8..47. At 40 the loop restarts at frame 8.
 					if (tmpInt >= 40) {
@@ -267,7 +258,7 @@ public final class SparkSystem2 extends Mesh {
 					} else {
 						this.frames[i] = this.idleTicks[i] + 8 - 1;
 					}
-				} else if (this.alive[i] != false && this.state[i] == 3) {
+				} else if (this.alive[i] && this.state[i] == 3) {
 					int tmpInt = this.fadeTicks[i]++;
 					// Sixteen steps give frames 48..63. The slot is then freed, parked and given a
 					// fresh idle phase.
