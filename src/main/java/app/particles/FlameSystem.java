@@ -15,13 +15,13 @@ import java.nio.FloatBuffer;
 public final class FlameSystem extends engine.Mesh {
 	protected engine.math.Vec3 tint;
 	protected FloatBuffer positionBuffer;
-	protected FloatBuffer normalBuffer;
+	protected FloatBuffer positionData;
 	protected FloatBuffer frameBuffer;
-	protected FloatBuffer tangentBuffer;
-	protected FloatBuffer sizeBuffer;
+	protected FloatBuffer auxData;
+	protected FloatBuffer frameData;
 	protected int frameVbo;
-	protected int normalVbo;
-	protected int tangentVbo;
+	protected int positionVbo;
+	protected int auxVbo;
 	private FlameRenderer renderer;
 	protected float pointSize = 10f;
 	
@@ -48,9 +48,9 @@ public final class FlameSystem extends engine.Mesh {
 	private float[] speeds;
 	
 	@Override
-	protected void draw(engine.Camera ctx) {
-		super.draw(ctx);
-		renderer.setCamera(ctx);
+	protected void draw(engine.Camera camera) {
+		super.draw(camera);
+		renderer.setCamera(camera);
 		renderer.setPointSize(pointSize);
 		
         for (int i=0; i<particleCount; i++) {
@@ -71,8 +71,8 @@ public final class FlameSystem extends engine.Mesh {
         renderer.setFrameScale(0.125f);
 		renderer.setFramesPerRow(8);
         renderer.setTint(tint);
-        renderer.setPositionVbo(normalVbo);
-        renderer.setAuxVbo(tangentVbo);
+        renderer.setPositionVbo(positionVbo);
+        renderer.setAuxVbo(auxVbo);
         renderer.setFrameVbo(frameVbo);
         renderer.setAnimated(true);
         renderer.setTextureUnit(0);
@@ -83,29 +83,29 @@ public final class FlameSystem extends engine.Mesh {
 	 * Takes the first free slot. Returns false and changes nothing when every slot is alive.
 	 */
 	public boolean launch(float xstart, float ystart, float zstart, float xdir, float ydir, float zdir) {
-		int spawn = -1;
+		int slot = -1;
 		for (int i=0; i<particleCount; i++) {
 			if (!alive[i]) {
 				alive[i] = true;
 				state[i] = 1;
-				spawn = i;
+				slot = i;
 				break;
 			}
 		}
 		
-		if (spawn != -1) {
+		if (slot != -1) {
 			// X is mirrored here and in the velocity below, so the particle heads for (-xdir,
 			// ydir, zdir). Example: start (1,0,0) and dir (3,0,0) give position x -1 and velocity
 			// x -(3-1) = -2.
-			positions [spawn].set(xstart * -1.0f, ystart, zstart);
-			velocities[spawn].x = xdir;
-			velocities[spawn].y = ydir;
-			velocities[spawn].z = zdir;
-			velocities[spawn].x -= xstart;
-			velocities[spawn].y -= ystart;
-			velocities[spawn].z -= zstart;
-			velocities[spawn].x *= -1.0f;
-			velocities[spawn].normalize();
+			positions [slot].set(xstart * -1.0f, ystart, zstart);
+			velocities[slot].x = xdir;
+			velocities[slot].y = ydir;
+			velocities[slot].z = zdir;
+			velocities[slot].x -= xstart;
+			velocities[slot].y -= ystart;
+			velocities[slot].z -= zstart;
+			velocities[slot].x *= -1.0f;
+			velocities[slot].normalize();
 			return true;
 		}
 		
@@ -153,10 +153,10 @@ public final class FlameSystem extends engine.Mesh {
     }
 	
 	@Override
-	public void attachTo(engine.shaders.Shader node, boolean manageNode) {
-        super.attachTo(node, manageNode);
-        // The node must be a FlameRenderer, or this cast throws ClassCastException.
-        renderer = (FlameRenderer) node;
+	public void attachTo(engine.shaders.Shader shader, boolean reload) {
+        super.attachTo(shader, reload);
+        // The shader must be a FlameRenderer, or this cast throws ClassCastException.
+        renderer = (FlameRenderer) shader;
     }
 	
 	protected void initBuffers() {
@@ -165,21 +165,21 @@ public final class FlameSystem extends engine.Mesh {
 		this.setDrawMode(GLES20.GL_POINTS);
         this.setTransparent(true);
         
-        float[] floats = new float[particleCount*3];
-        float[] normals = new float[particleCount*3];
+        float[] vertices = new float[particleCount*3];
+        float[] offsets = new float[particleCount*3];
         float[] uvs = new float[particleCount*2];
         float[] tangents = new float[particleCount*3];
-        float[] frames = new float[particleCount*4];
+        float[] colors = new float[particleCount*4];
         int[] indices = new int[particleCount];
         
         for (int i=0; i<particleCount; i++) {
-        	floats[i*3+0] = positions[i].x;
-       		floats[i*3+1] = positions[i].y;
-       		floats[i*3+2] = positions[i].z;
+        	vertices[i*3+0] = positions[i].x;
+       		vertices[i*3+1] = positions[i].y;
+       		vertices[i*3+2] = positions[i].z;
        		
-       		normals[i*3+0] = 0.0f;
-       		normals[i*3+1] = 0.0f;
-       		normals[i*3+2] = 0.0f;
+       		offsets[i*3+0] = 0.0f;
+       		offsets[i*3+1] = 0.0f;
+       		offsets[i*3+2] = 0.0f;
        		
        		tangents[i*3+0] = 0.0f;
        		tangents[i*3+1] = 0.0f;
@@ -188,10 +188,10 @@ public final class FlameSystem extends engine.Mesh {
        		uvs[i*2+0] = 0.0f;
        		uvs[i*2+1] = 0.0f;
        		
-       		frames[i*4+0] = 1.0f;
-       		frames[i*4+1] = i;
-       		frames[i*4+2] = i;
-       		frames[i*4+3] = i;
+       		colors[i*4+0] = 1.0f;
+       		colors[i*4+1] = i;
+       		colors[i*4+2] = i;
+       		colors[i*4+3] = i;
        		
        		indices[i] = i;
         }
@@ -199,33 +199,33 @@ public final class FlameSystem extends engine.Mesh {
         positionBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(SIZEOF_FLOAT*3));
         frameBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(SIZEOF_FLOAT));
         
-        normalBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(SIZEOF_FLOAT*particleCount*3));
-        tangentBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(normalBuffer, normals, 0, particleCount, SIZEOF_FLOAT));
-        sizeBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(tangentBuffer, tangents, 0, particleCount, SIZEOF_FLOAT));
+        positionData = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(SIZEOF_FLOAT*particleCount*3));
+        auxData = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(positionData, offsets, 0, particleCount, SIZEOF_FLOAT));
+        frameData = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(auxData, tangents, 0, particleCount, SIZEOF_FLOAT));
         
-        final int[] tmp_vbo = new int[3];
-        // The ids are handed out in the order normal, frame, tangent.
-        GLES20.glGenBuffers(3, tmp_vbo, 0);
+        final int[] bufferIds = new int[3];
+        // The ids are handed out in the order position, frame, aux.
+        GLES20.glGenBuffers(3, bufferIds, 0);
         
-        normalVbo = tmp_vbo[0];
-        frameVbo = tmp_vbo[1];
-        tangentVbo = tmp_vbo[2];
+        positionVbo = bufferIds[0];
+        frameVbo = bufferIds[1];
+        auxVbo = bufferIds[2];
         
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, normalVbo);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, positionVbo);
         // limit() counts floats, so it is multiplied by SIZEOF_FLOAT to give bytes.
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, normalBuffer.limit()*SIZEOF_FLOAT, normalBuffer, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, positionData.limit()*SIZEOF_FLOAT, positionData, GLES20.GL_DYNAMIC_DRAW);
         
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameVbo);
-        // frameVbo takes its size from sizeBuffer. draw then overwrites one float per particle.
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, sizeBuffer.limit()*SIZEOF_FLOAT, sizeBuffer, GLES20.GL_DYNAMIC_DRAW);
+        // frameVbo takes its size from frameData. draw then overwrites one float per particle.
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, frameData.limit()*SIZEOF_FLOAT, frameData, GLES20.GL_DYNAMIC_DRAW);
         
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tangentVbo);
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, tangentBuffer.limit()*SIZEOF_FLOAT, tangentBuffer, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, auxVbo);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, auxData.limit()*SIZEOF_FLOAT, auxData, GLES20.GL_DYNAMIC_DRAW);
         
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         
         tint = new engine.math.Vec3(0.95f,0.95f, 0.95f);
-        setBuffers(floats, GLES20.GL_DYNAMIC_DRAW, tangents, GLES20.GL_STATIC_DRAW, uvs, GLES20.GL_STATIC_DRAW, frames, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
+        setBuffers(vertices, GLES20.GL_DYNAMIC_DRAW, tangents, GLES20.GL_STATIC_DRAW, uvs, GLES20.GL_STATIC_DRAW, colors, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
 	}
 	
 	public void setPointSize(float size) {

@@ -41,8 +41,8 @@ public final class ParticleField extends engine.Mesh {
     /** The color tint of the particles. */
     protected engine.math.Vec3 tint;
     /** Temporary vectors. */
-    private engine.math.Vec3 tmpVelocity = new engine.math.Vec3();
-    private engine.math.Vec3 tmpDrag = new engine.math.Vec3();
+    private engine.math.Vec3 tmpPosition = new engine.math.Vec3();
+    private engine.math.Vec3 tmpStep = new engine.math.Vec3();
     /** The size of the particles. */
     protected float scale = 10f;
 
@@ -51,29 +51,29 @@ public final class ParticleField extends engine.Mesh {
         setTransparent(true);
 
         float posData[] = new float[count * 3];
-        float depthData[]  = new float[count];
-        float screenPosData[] = new float[count * 3];
+        float angleData[]  = new float[count];
+        float offsetData[] = new float[count * 3];
         float uvData[] = new float[count * 2];
         float normData[] = new float[count * 3];
-        float msgData[] = new float[count * 4];
+        float colorData[] = new float[count * 4];
         int indices[] = new int[count];
 
         for (int i = 0; i < count; i++){
             posData[i * 3] = positions[i].x;
             posData[i * 3 + 1] = positions[i].y;
             posData[i * 3 + 2] = positions[i].z;
-            screenPosData[i * 3] = 0f;
-            screenPosData[i * 3 + 1] =  0f;
-            screenPosData[i * 3 + 2] = 0f;
+            offsetData[i * 3] = 0f;
+            offsetData[i * 3 + 1] =  0f;
+            offsetData[i * 3 + 2] = 0f;
             normData[i * 3] = 0f;
             normData[i * 3 + 1] = 0f;
             normData[i * 3 + 2] = 1f;
             uvData[i * 2] = 0f;
             uvData[i * 2 + 1] = 0f;
-            msgData[i * 4] = 1f;
-            msgData[i * 4 + 1] = i;
-            msgData[i * 4 + 2] = i;
-            msgData[i * 4 + 3] = i;
+            colorData[i * 4] = 1f;
+            colorData[i * 4 + 1] = i;
+            colorData[i * 4 + 2] = i;
+            colorData[i * 4 + 3] = i;
             indices[i] = i;
 
         }
@@ -85,10 +85,10 @@ public final class ParticleField extends engine.Mesh {
         posBuffer = ByteBuffer.allocateDirect(count * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         // The position is reset after put so glBufferData starts at float 0. The data is all
         // zeros.
-        posBuffer.put(screenPosData).position(0);
+        posBuffer.put(offsetData).position(0);
 
         angleBuffer = ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        angleBuffer.put(depthData).position(0);
+        angleBuffer.put(angleData).position(0);
 
         // Never filled and zero-initialised by allocateDirect. draw never writes it, so frame data
         // stays 0.
@@ -115,7 +115,7 @@ public final class ParticleField extends engine.Mesh {
         tint = new engine.math.Vec3(0.95f, 0.95f, 0.95f);
 
         // Create the buffers for the particles.
-        setBuffers(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, msgData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
+        setBuffers(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, colorData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
     }
 
     public ParticleField(int count){
@@ -143,7 +143,7 @@ public final class ParticleField extends engine.Mesh {
      * Spawn a new particle.
      *
      */
-    public void emit(float xx, float yy, float zz, float x, float y, float z, boolean light){
+    public void emit(float vx, float vy, float vz, float x, float y, float z, boolean light){
         int index = -1;
 
         // Search for a dead particle.
@@ -163,9 +163,9 @@ public final class ParticleField extends engine.Mesh {
             pos.y = y;
             pos.z = z;
             engine.math.Vec3 vel = velocities[index];
-            vel.x = xx;
-            vel.y = yy;
-            vel.z = zz;
+            vel.x = vx;
+            vel.y = vy;
+            vel.z = vz;
 
             if (light){
                 // Light particles get 250 instead of 100. Without light the slot keeps its current
@@ -184,8 +184,8 @@ public final class ParticleField extends engine.Mesh {
     }
 
     @Override
-    public void attachTo(engine.shaders.Shader renderer, boolean callReload) {
-        super.attachTo(renderer, callReload);
+    public void attachTo(engine.shaders.Shader renderer, boolean reload) {
+        super.attachTo(renderer, reload);
 
         // Throws ClassCastException for other renderer types. Until this runs, renderer is null
         // and draw fails.
@@ -195,13 +195,13 @@ public final class ParticleField extends engine.Mesh {
     /**
      * Draw the particles.
      *
-     * @param viewport The viewport to draw in.
+     * @param camera The camera to draw with.
      */
     @Override
-    protected void draw(engine.Camera viewport) {
-        super.draw(viewport);
+    protected void draw(engine.Camera camera) {
+        super.draw(camera);
 
-        renderer.setCamera(viewport);
+        renderer.setCamera(camera);
         renderer.setPointSize(scale);
 
         // Update particle positions.
@@ -248,18 +248,18 @@ public final class ParticleField extends engine.Mesh {
             if (alive[i]){
                 // Move the particle by its velocity scaled by delta and decay.
 
-                tmpVelocity.set(positions[i].x, positions[i].y, positions[i].z);
+                tmpPosition.set(positions[i].x, positions[i].y, positions[i].z);
                 // The two scratch vectors are shared fields, so update allocates nothing per
                 // particle but must not run concurrently.
-                tmpDrag.set(velocities[i].x, velocities[i].y, velocities[i].z);
-                tmpDrag.scale(delta);
-                tmpDrag.scale(decay[i]);
-                tmpVelocity.add(tmpDrag);
-                positions[i].set(tmpVelocity.x, tmpVelocity.y, tmpVelocity.z);
+                tmpStep.set(velocities[i].x, velocities[i].y, velocities[i].z);
+                tmpStep.scale(delta);
+                tmpStep.scale(decay[i]);
+                tmpPosition.add(tmpStep);
+                positions[i].set(tmpPosition.x, tmpPosition.y, tmpPosition.z);
 
                 // Reaching magnitude 100 on any axis kills the particle and frees its slot. A
                 // coordinate of exactly -100 also triggers this.
-                if (Math.abs(tmpVelocity.x) >= 100f || Math.abs(tmpVelocity.y) >= 100f || Math.abs(tmpVelocity.z) >= 100f){
+                if (Math.abs(tmpPosition.x) >= 100f || Math.abs(tmpPosition.y) >= 100f || Math.abs(tmpPosition.z) >= 100f){
                     resetParticle(i);
                 }
             }

@@ -101,19 +101,19 @@ public final class SmokeEmitter extends Mesh {
 	 * A FloatBuffer which holds the initial data of the position vertex buffer object.
 	 */
 
-	protected FloatBuffer normalBuffer;
+	protected FloatBuffer positionData;
 
 	/**
 	 * A FloatBuffer which holds the initial data of the aux vertex buffer object.
 	 */
 
-	protected FloatBuffer colorBuffer;
+	protected FloatBuffer auxData;
 
 	/**
 	 * A FloatBuffer which holds the initial data of the frame vertex buffer object.
 	 */
 
-	protected FloatBuffer sizeBuffer;
+	protected FloatBuffer frameData;
 
 	/**
 	 * A FloatBuffer which holds the frame of one particle.
@@ -223,11 +223,11 @@ public final class SmokeEmitter extends Mesh {
 	 */
 
 	@Override
-	public void attachTo(Shader model, boolean delayed) {
-		super.attachTo(model, delayed);
+	public void attachTo(Shader shader, boolean reload) {
+		super.attachTo(shader, reload);
 		// The cast throws ClassCastException for any shader that is not a SmokeShader. draw
 		// depends on this having run, because program is null until then.
-		this.program = (SmokeShader)model;
+		this.program = (SmokeShader)shader;
 	}
 
 	/**
@@ -236,41 +236,41 @@ public final class SmokeEmitter extends Mesh {
 
 	protected void initBuffers() {
 
-		int size = 3;
+		int stride = 3;
 
 		setDrawMode(GLES20.GL_POINTS);
 		setTransparent(true);
 
-		// This local array shadows the speeds field and stays zero-filled. It is the data that
-		// goes into sizeBuffer below.
-		float[] speeds = new float[particleCount];
-		// Strides per particle are 3 floats for vertices, normals and colors, 2 for uvs and 4 for
-		// frames. For example, 100 particles give 300, 200 and 400 floats.
-		float[] vertices = new float[particleCount * size];
-		float[] normals = new float[particleCount * size];
+		// This local array stays zero-filled. It is the data that fillAndAllocate puts into
+		// auxData below.
+		float[] auxValues = new float[particleCount];
+		// Strides per particle are 3 floats for vertices, offsets and normals, 2 for uvs and 4 for
+		// colors. For example, 100 particles give 300, 200 and 400 floats.
+		float[] vertices = new float[particleCount * stride];
+		float[] offsets = new float[particleCount * stride];
 		float[] uvs = new float[particleCount * 2];
-		float[] colors = new float[particleCount * size];
-		float[] frames = new float[particleCount * 4];
+		float[] normals = new float[particleCount * stride];
+		float[] colors = new float[particleCount * 4];
 		int[] indices = new int[particleCount];
 
 		// Populate vertex buffer.
 
 		for (int i = 0; i < particleCount; i++) {
-			vertices[(i * size) + 0] = positions[i].x;
-			vertices[(i * size) + 1] = positions[i].y;
-			vertices[(i * size) + 2] = positions[i].z;
-			normals[(i * size) + 0] = 0; 
-			normals[(i * size) + 1] = 0; 
-			normals[(i * size) + 2] = 0;
-			colors[(i * size) + 0] = 0; 
-			colors[(i * size) + 1] = 0;
-			colors[(i * size) + 2] = 1; 
+			vertices[(i * stride) + 0] = positions[i].x;
+			vertices[(i * stride) + 1] = positions[i].y;
+			vertices[(i * stride) + 2] = positions[i].z;
+			offsets[(i * stride) + 0] = 0; 
+			offsets[(i * stride) + 1] = 0; 
+			offsets[(i * stride) + 2] = 0;
+			normals[(i * stride) + 0] = 0; 
+			normals[(i * stride) + 1] = 0;
+			normals[(i * stride) + 2] = 1; 
 			uvs[(i * 2) + 0] = 0; 
 			uvs[(i * 2) + 1] = 0;
-			frames[(i * 4) + 0] = 1; 
-			frames[(i * 4) + 1] = i; 
-			frames[(i * 4) + 2] = i; 
-			frames[(i * 4) + 3] = i;
+			colors[(i * 4) + 0] = 1; 
+			colors[(i * 4) + 1] = i; 
+			colors[(i * 4) + 2] = i; 
+			colors[(i * 4) + 3] = i;
 			indices[i] = i;
 		}
 
@@ -278,9 +278,9 @@ public final class SmokeEmitter extends Mesh {
 		this.frameBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(1 * 4));
 
 		// Sized in bytes, at 3 floats of 4 bytes each per particle.
-		normalBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(particleCount * 3 * 4));
-		colorBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(normalBuffer, normals, 0, particleCount, 4));
-		sizeBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(colorBuffer, speeds, 0, particleCount, 4));
+		positionData = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(particleCount * 3 * 4));
+		auxData = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(positionData, offsets, 0, particleCount, 4));
+		frameData = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(auxData, auxValues, 0, particleCount, 4));
 
 		// Create the buffers.
 
@@ -294,20 +294,20 @@ public final class SmokeEmitter extends Mesh {
 
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, positionVbo);
 		// limit() counts floats, so multiplying by 4 gives the byte size that GL expects.
-		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, normalBuffer.limit() * 4, normalBuffer, GLES20.GL_DYNAMIC_DRAW);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, positionData.limit() * 4, positionData, GLES20.GL_DYNAMIC_DRAW);
 
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, frameVbo);
-		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, sizeBuffer.limit() * 4, sizeBuffer, GLES20.GL_DYNAMIC_DRAW);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, frameData.limit() * 4, frameData, GLES20.GL_DYNAMIC_DRAW);
 
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, auxVbo);
-		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, colorBuffer.limit() * 4, colorBuffer, GLES20.GL_DYNAMIC_DRAW);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, auxData.limit() * 4, auxData, GLES20.GL_DYNAMIC_DRAW);
 
 		// Unbinding here keeps later array-buffer calls from writing into auxVbo.
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
 		this.tint = new Vec3(0.95f, 0.95f, 0.95f);
 
-		setBuffers(vertices, GLES20.GL_DYNAMIC_DRAW, colors, GLES20.GL_STATIC_DRAW, uvs, GLES20.GL_STATIC_DRAW, frames, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
+		setBuffers(vertices, GLES20.GL_DYNAMIC_DRAW, normals, GLES20.GL_STATIC_DRAW, uvs, GLES20.GL_STATIC_DRAW, colors, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
 
 	}
 

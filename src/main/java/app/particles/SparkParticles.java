@@ -54,29 +54,29 @@ public final class SparkParticles extends engine.Mesh {
         setTransparent(true);
 
         float posData[] = new float[count * 3];
-        float depthData[]  = new float[count];
-        float screenPosData[] = new float[count * 3];
+        float angleData[]  = new float[count];
+        float offsetData[] = new float[count * 3];
         float uvData[] = new float[count * 2];
         float normData[] = new float[count * 3];
-        float msgData[] = new float[count * 4];
+        float colorData[] = new float[count * 4];
         int indices[] = new int[count];
 
         for (int i = 0; i < count; i++){
             posData[i * 3] = positions[i].x;
             posData[i * 3 + 1] = positions[i].y;
             posData[i * 3 + 2] = positions[i].z;
-            screenPosData[i * 3] = 0f;
-            screenPosData[i * 3 + 1] =  0f;
-            screenPosData[i * 3 + 2] = 0f;
+            offsetData[i * 3] = 0f;
+            offsetData[i * 3 + 1] =  0f;
+            offsetData[i * 3 + 2] = 0f;
             normData[i * 3] = 0f;
             normData[i * 3 + 1] = 0f;
             normData[i * 3 + 2] = 1f;
             uvData[i * 2] = 0f;
             uvData[i * 2 + 1] = 0f;
-            msgData[i * 4] = 1f;
-            msgData[i * 4 + 1] = i;
-            msgData[i * 4 + 2] = i;
-            msgData[i * 4 + 3] = i;
+            colorData[i * 4] = 1f;
+            colorData[i * 4 + 1] = i;
+            colorData[i * 4 + 2] = i;
+            colorData[i * 4 + 3] = i;
             indices[i] = i;
 
         }
@@ -90,10 +90,10 @@ public final class SparkParticles extends engine.Mesh {
         posBuffer = ByteBuffer.allocateDirect(count * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         // Rewinding to 0 after put makes glBufferData read from the first float. The data is all
         // zeros, so the VBO starts zeroed.
-        posBuffer.put(screenPosData).position(0);
+        posBuffer.put(offsetData).position(0);
 
         angleBuffer = ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        angleBuffer.put(depthData).position(0);
+        angleBuffer.put(angleData).position(0);
 
         // Left unfilled. allocateDirect zero-fills, so every frame in the VBO is 0 until draw uploads
         // real frames.
@@ -121,7 +121,7 @@ public final class SparkParticles extends engine.Mesh {
         tint = new engine.math.Vec3(0.95f, 0.95f, 0.95f);
 
         // Create the buffers for the particles.
-        setBuffers(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, msgData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
+        setBuffers(posData, GLES20.GL_DYNAMIC_DRAW, normData, GLES20.GL_STATIC_DRAW, uvData, GLES20.GL_STATIC_DRAW, colorData, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
     }
 
     public SparkParticles(int count){
@@ -193,8 +193,8 @@ public final class SparkParticles extends engine.Mesh {
     }
 
     @Override
-    public void attachTo(engine.shaders.Shader renderer, boolean callReload) {
-        super.attachTo(renderer, callReload);
+    public void attachTo(engine.shaders.Shader renderer, boolean reload) {
+        super.attachTo(renderer, reload);
 
         // Throws ClassCastException for any other renderer type. renderer stays null until this
         // runs, and draw dereferences it.
@@ -204,13 +204,13 @@ public final class SparkParticles extends engine.Mesh {
     /**
      * Draw the particles.
      *
-     * @param viewport The viewport to draw in.
+     * @param camera The camera to draw with.
      */
     @Override
-    protected void draw(engine.Camera viewport) {
-        super.draw(viewport);
+    protected void draw(engine.Camera camera) {
+        super.draw(camera);
 
-        renderer.setCamera(viewport);
+        renderer.setCamera(camera);
         renderer.setPointSize(scale);
 
         // Update particle positions.

@@ -25,13 +25,13 @@ public final class SparkSystem2 extends Mesh {
 	protected FloatBuffer positionBuffer;
 	protected float pointSize = 10.0F;
 	protected int positionVbo;
-	protected FloatBuffer offsetBuffer;
+	protected FloatBuffer auxData;
 	protected int frameVbo;
-	protected FloatBuffer sizeBuffer;
-	protected int offsetVbo;
-	protected FloatBuffer zeroBuffer;
+	protected FloatBuffer frameData;
+	protected int auxVbo;
+	protected FloatBuffer positionData;
 	protected FloatBuffer frameBuffer;
-	private ParticleShader host;
+	private ParticleShader renderer;
 	public Vec3[] positions;
 	public int[] state;
 	private Vec3[] velocities;
@@ -44,10 +44,10 @@ public final class SparkSystem2 extends Mesh {
 	float timer;
 
 	@Override
-	protected void draw(Camera context) {
-		super.draw(context);
-		this.host.setCamera(context);
-		this.host.setPointSize(this.pointSize);
+	protected void draw(Camera camera) {
+		super.draw(camera);
+		this.renderer.setCamera(camera);
+		this.renderer.setPointSize(this.pointSize);
 
 		for (int i = 0; i < this.particleCount; ++i) {
 			this.positionBuffer.put(0, this.positions[i].x);
@@ -63,15 +63,15 @@ public final class SparkSystem2 extends Mesh {
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		}
 
-		this.host.setFrameScale(0.125F);
-		this.host.setFramesPerRow(8);
-		this.host.setTint(this.tint);
-		this.host.setPositionVbo(this.positionVbo);
-		this.host.setAuxVbo(this.offsetVbo);
-		this.host.setFrameVbo(this.frameVbo);
-		this.host.setAnimated(true);
-		this.host.setTextureUnit(0);
-		this.host.setRotation(0.0F);
+		this.renderer.setFrameScale(0.125F);
+		this.renderer.setFramesPerRow(8);
+		this.renderer.setTint(this.tint);
+		this.renderer.setPositionVbo(this.positionVbo);
+		this.renderer.setAuxVbo(this.auxVbo);
+		this.renderer.setFrameVbo(this.frameVbo);
+		this.renderer.setAnimated(true);
+		this.renderer.setTextureUnit(0);
+		this.renderer.setRotation(0.0F);
 	}
 
 	/**
@@ -154,10 +154,10 @@ public final class SparkSystem2 extends Mesh {
 	}
 
 	@Override
-	public void attachTo(Shader node, boolean flag) {
-		super.attachTo(node, flag);
-		// node must be a ParticleShader, or this cast throws ClassCastException.
-		this.host = (ParticleShader) node;
+	public void attachTo(Shader shader, boolean reload) {
+		super.attachTo(shader, reload);
+		// shader must be a ParticleShader, or this cast throws ClassCastException.
+		this.renderer = (ParticleShader) shader;
 	}
 
 	/**
@@ -166,7 +166,7 @@ public final class SparkSystem2 extends Mesh {
 	protected void initBuffers() {
 		this.setDrawMode(GLES20.GL_POINTS);
 		this.setTransparent(true);
-		float[] frameValues = new float[this.particleCount];
+		float[] auxValues = new float[this.particleCount];
 		float[] vertices = new float[this.particleCount * 3];
 		float[] offsets = new float[this.particleCount * 3];
 		float[] texCoords = new float[this.particleCount * 2];
@@ -197,22 +197,22 @@ public final class SparkSystem2 extends Mesh {
 		this.positionBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(12));
 		this.frameBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(4));
 		// Three floats per particle, so 10 particles give 120 bytes.
-		this.zeroBuffer = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(vertices.length * 4));
-		this.offsetBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(this.zeroBuffer, offsets, 0, this.particleCount, 4));
-		this.sizeBuffer = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(this.offsetBuffer, frameValues, 0, this.particleCount, 4));
+		this.positionData = BufferUtil.toFloatBuffer(ByteBuffer.allocateDirect(vertices.length * 4));
+		this.auxData = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(this.positionData, offsets, 0, this.particleCount, 4));
+		this.frameData = BufferUtil.toFloatBuffer(BufferUtil.fillAndAllocate(this.auxData, auxValues, 0, this.particleCount, 4));
 
 		int[] bufferIds = new int[3];
-		// Position, frame and offset VBOs, each uploaded with GL_DYNAMIC_DRAW.
+		// Position, frame and aux VBOs, each uploaded with GL_DYNAMIC_DRAW.
 		GLES20.glGenBuffers(3, bufferIds, 0);
 		this.positionVbo = bufferIds[0];
 		this.frameVbo = bufferIds[1];
-		this.offsetVbo = bufferIds[2];
+		this.auxVbo = bufferIds[2];
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.positionVbo);
-		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.zeroBuffer.limit() * 4, this.zeroBuffer, GLES20.GL_DYNAMIC_DRAW);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.positionData.limit() * 4, this.positionData, GLES20.GL_DYNAMIC_DRAW);
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.frameVbo);
-		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.sizeBuffer.limit() * 4, this.sizeBuffer, GLES20.GL_DYNAMIC_DRAW);
-		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.offsetVbo);
-		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.offsetBuffer.limit() * 4, this.offsetBuffer, GLES20.GL_DYNAMIC_DRAW);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.frameData.limit() * 4, this.frameData, GLES20.GL_DYNAMIC_DRAW);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.auxVbo);
+		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.auxData.limit() * 4, this.auxData, GLES20.GL_DYNAMIC_DRAW);
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		this.tint = new Vec3(0.95F, 0.95F, 0.95F);
 		this.setBuffers(vertices, GLES20.GL_DYNAMIC_DRAW, normals, GLES20.GL_STATIC_DRAW, texCoords, GLES20.GL_STATIC_DRAW, colors, GLES20.GL_STATIC_DRAW, indices, GLES20.GL_STATIC_DRAW);
@@ -233,10 +233,10 @@ public final class SparkSystem2 extends Mesh {
 			// state 3 plays frames 48-63 and then frees the slot.
 			for (int i = 0; i < this.particleCount; ++i) {
 				if (this.alive[i] && this.state[i] == 1) {
-					// Post-increment, so tmpInt equals the new frame. Frames 0–7 play, then the
+					// Post-increment, so oldTicks equals the new frame. Frames 0–7 play, then the
 					// ninth step switches to state 2.
-					int tmpInt = this.stageTicks[i]++;
-					if (tmpInt < 8) {
+					int oldTicks = this.stageTicks[i]++;
+					if (oldTicks < 8) {
 						this.frames[i] = this.stageTicks[i] - 1;
 						if (this.frames[i] < 0) {
 							this.frames[i] = 0;
@@ -250,19 +250,19 @@ public final class SparkSystem2 extends Mesh {
 				// This is a separate if, so a spark leaving state 1 also takes its first state-2
 				// step in the same tick.
 				if (this.alive[i] && this.state[i] == 2) {
-					int tmpInt = this.idleTicks[i]++;
+					int oldTicks = this.idleTicks[i]++;
 					// idleTicks 0..39 map to frames 8..47. At 40 the loop restarts at frame 8.
-					if (tmpInt >= 40) {
+					if (oldTicks >= 40) {
 						this.idleTicks[i] = 0;
 						this.frames[i] = 8;
 					} else {
 						this.frames[i] = this.idleTicks[i] + 8 - 1;
 					}
 				} else if (this.alive[i] && this.state[i] == 3) {
-					int tmpInt = this.fadeTicks[i]++;
+					int oldTicks = this.fadeTicks[i]++;
 					// Sixteen steps give frames 48..63. The slot is then freed, parked and given a
 					// fresh idle phase.
-					if (tmpInt >= 16) {
+					if (oldTicks >= 16) {
 						this.alive[i] = false;
 						this.state[i] = 0;
 						this.positions[i].set(300.0F, 300.0F, 300.0F);

@@ -85,8 +85,8 @@ public class ParticlePoolsTest {
     }
 
     @Test
-    public void launchedObjectsUploadTheirTangents() {
-        for (java.nio.FloatBuffer tangents : new java.nio.FloatBuffer[] {new SparkSystem(3).tangentBuffer, new FlameSystem(3).tangentBuffer})
+    public void launchedObjectsUploadTheirAuxData() {
+        for (java.nio.FloatBuffer tangents : new java.nio.FloatBuffer[] {new SparkSystem(3).auxData, new FlameSystem(3).auxData})
             assertEquals(1f, tangents.get(2), 0);
     }
 
