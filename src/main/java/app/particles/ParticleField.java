@@ -24,8 +24,8 @@ public final class ParticleField extends engine.Mesh {
     private engine.math.Vec3[] velocities;
     /** Whether the particle is alive or dead. */
     public boolean[] alive;
-    /** Particle decay values. */
-    private float[] decay;
+    /** Particle speed factors. */
+    private float[] speeds;
     /** Positional data buffer. */
     protected FloatBuffer posBuffer;
     protected FloatBuffer frameBuffer;
@@ -125,15 +125,15 @@ public final class ParticleField extends engine.Mesh {
         alive = new boolean[this.count];
         positions = new engine.math.Vec3[this.count];
         velocities = new engine.math.Vec3[this.count];
-        decay = new float[count];
+        speeds = new float[count];
 
         // Initialize default values.
         for (int i = 0; i < this.count; i++){
             alive[i] = false;
             positions[i] = new engine.math.Vec3(300, 300, 300);
             velocities[i] = new engine.math.Vec3(0, 0, 0);
-            // 100 is the normal decay; resetParticle restores it.
-            decay[i] = 100f;
+            // 100 is the normal speed; resetParticle restores it.
+            speeds[i] = 100f;
         }
 
         rebuildBuffers();
@@ -170,7 +170,7 @@ public final class ParticleField extends engine.Mesh {
             if (light){
                 // Light particles get 250 instead of 100. Without light the slot keeps its current
                 // value.
-                this.decay[index] = 250f;
+                this.speeds[index] = 250f;
             }
         }
     }
@@ -229,12 +229,12 @@ public final class ParticleField extends engine.Mesh {
     }
 
     /**
-     * i must be in 0..count-1. Restoring decay to 100 stops a light spawn's 250 carrying into the
-     * slot's next use.
+     * i must be in 0..count-1. Restoring the speed to 100 stops a light spawn's 250 carrying into
+     * the slot's next use.
      */
     public void resetParticle(int i){
         alive[i] = false;
-        decay[i] = 100f;
+        speeds[i] = 100f;
         // Parks the particle at 300, beyond the 100 bound, but update skips it while it is dead.
         positions[i].set(300, 300, 300);
     }
@@ -246,14 +246,14 @@ public final class ParticleField extends engine.Mesh {
     public void update(float delta){
         for (int i = 0; i < count; i++){
             if (alive[i]){
-                // Move the particle by its velocity scaled by delta and decay.
+                // Move the particle by its velocity scaled by delta and speed.
 
                 tmpPosition.set(positions[i].x, positions[i].y, positions[i].z);
                 // The two scratch vectors are shared fields, so update allocates nothing per
                 // particle but must not run concurrently.
                 tmpStep.set(velocities[i].x, velocities[i].y, velocities[i].z);
                 tmpStep.scale(delta);
-                tmpStep.scale(decay[i]);
+                tmpStep.scale(speeds[i]);
                 tmpPosition.add(tmpStep);
                 positions[i].set(tmpPosition.x, tmpPosition.y, tmpPosition.z);
 

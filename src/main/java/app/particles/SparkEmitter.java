@@ -284,13 +284,13 @@ public final class SparkEmitter extends Mesh {
 
 		// Create the buffers.
 
-		int[] h = new int[3];
+		int[] bufferIds = new int[3];
 
-		GLES20.glGenBuffers(3, h, 0);
+		GLES20.glGenBuffers(3, bufferIds, 0);
 
-		positionVbo = h[0];
-		frameVbo = h[1];
-		auxVbo = h[2];
+		positionVbo = bufferIds[0];
+		frameVbo = bufferIds[1];
+		auxVbo = bufferIds[2];
 
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, positionVbo);
 		// limit() counts floats, so multiplying by 4 gives the byte size that GL expects.

@@ -33,8 +33,8 @@ public final class SparkSystem extends engine.Mesh {
 	 * Counts down by update's delta. The frame animation advances only when it reaches zero, while
 	 * movement runs on every update.
 	 */
-	float spawnTimer;
-	float spawnInterval;
+	float timer;
+	float interval;
 	public boolean[] alive;			// is it alive
 	public int[] state;
 	public engine.math.Vec3[] positions;
@@ -115,8 +115,8 @@ public final class SparkSystem extends engine.Mesh {
 	public SparkSystem(int count) {
 		particleCount = count;
 		// The random term is multiplied by zero, so the interval is always 2/40 = 0.05.
-		spawnInterval = ((float) Math.random() * 0.0f + 2f)/40.0f; 
-		spawnTimer = spawnInterval;
+		interval = ((float) Math.random() * 0.0f + 2f)/40.0f; 
+		timer = interval;
 		
 		alive = new boolean[particleCount];
 		state = new int[particleCount];
@@ -233,8 +233,8 @@ public final class SparkSystem extends engine.Mesh {
 	}
 	
 	public void update(float delta) {
-		spawnTimer -= delta;
-		if (spawnTimer <= 0) {
+		timer -= delta;
+		if (timer <= 0) {
 			for (int i=0; i<particleCount; i++) {
 				if (alive[i]) {
 					// is started burning
@@ -289,8 +289,8 @@ public final class SparkSystem extends engine.Mesh {
 				}
 			}
 			
-			// reset spawn timer
-			spawnTimer = spawnInterval;
+			// reset the timer
+			timer = interval;
 		}
 		
 		for (int i=0; i<particleCount; i++) {

@@ -56,8 +56,7 @@ public final class SparkSystem2 extends Mesh {
 			this.geometry.updateVertex(this.geometry.getVertexBuffer(), this.positionBuffer, i);
 			this.frameBuffer.put(0, this.frames[i]);
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.frameVbo);
-			// The frame VBO holds one float per particle, so slot i sits
-			// at byte offset i * 4.
+			// The frame VBO holds one float per particle, so slot i sits at byte offset i * 4.
 			GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, i * 4, 4, this.frameBuffer);
 			// Unbind so later array-buffer calls can't write into the frame VBO.
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
