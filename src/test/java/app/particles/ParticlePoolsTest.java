@@ -130,7 +130,7 @@ public class ParticlePoolsTest {
         assertFalse(f.alive[1]);
         assertAt(f.positions[1], 300, 300, 300);
         assertTrue(f.alive[0]);
-        // the freed light slot is taken again, now at the normal decay
+        // the freed light slot is taken again, now at the normal speed
         f.emit(0, 1, 0, 0, -70, 0, false);
         f.update(0.1f);
         assertAt(f.positions[1], 0, -60, 0);
